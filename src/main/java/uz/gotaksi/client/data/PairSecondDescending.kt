@@ -1,0 +1,8 @@
+/*
+ * Orders pairs by their Long second value, largest first, and ignores the first value.
+ */
+package uz.gotaksi.client.data
+
+private class PairSecondDescending<T> : Comparator<Pair<T, Long>> {
+    override fun compare(a: Pair<T, Long>, b: Pair<T, Long>): Int = b.second.compareTo(a.second)
+}

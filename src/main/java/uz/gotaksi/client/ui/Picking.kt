@@ -1,0 +1,6 @@
+/*
+ * Marks whether the origin or the destination point is being picked.
+ */
+package uz.gotaksi.client.ui
+
+private enum class Picking { FROM, TO }

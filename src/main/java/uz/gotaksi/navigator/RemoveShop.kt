@@ -1,0 +1,11 @@
+/*
+ * Deletes a shop by id; only when removal succeeds does it post a message and clear the selected
+ * point.
+ */
+package uz.gotaksi.navigator
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun removeShop(id: String, vm: NavViewModel, selPoi: MutableState<Poi?>) {
+    if (Shops.remove(id)) { vm.message.value = "Dökon öçirildi"; selPoi.value = null }
+}

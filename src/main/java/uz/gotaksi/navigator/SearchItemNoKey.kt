@@ -1,0 +1,8 @@
+/*
+ * Returns null for any argument, whatever it is given.
+ */
+package uz.gotaksi.navigator
+
+object SearchItemNoKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

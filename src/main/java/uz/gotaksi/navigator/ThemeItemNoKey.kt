@@ -1,0 +1,8 @@
+/*
+ * Returns null for any argument, whatever it is given.
+ */
+package uz.gotaksi.navigator
+
+object ThemeItemNoKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+/*
+ * Binds a theme t to onPick as a no-argument click callback.
+ */
+package uz.gotaksi.navigator
+
+private class ThemePickAction(
+    private val onPick: (NavTheme) -> Unit,
+    private val t: NavTheme
+) : () -> Unit {
+    override fun invoke() {
+        onPick(t)
+    }
+}
