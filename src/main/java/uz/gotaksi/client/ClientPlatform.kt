@@ -45,25 +45,25 @@ object ClientPlatform {
     fun init(app: Context, hasMapsKey: Boolean) { this.app = app.applicationContext; this.hasMapsKey = hasMapsKey }
 }
 
-actual fun nowMs(): Long = System.currentTimeMillis()
-actual fun localHour(ms: Long): Int = Calendar.getInstance().apply { timeInMillis = ms }.get(Calendar.HOUR_OF_DAY)
-actual fun clockText(ms: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ms))
+fun nowMs(): Long = System.currentTimeMillis()
+fun localHour(ms: Long): Int = Calendar.getInstance().apply { timeInMillis = ms }.get(Calendar.HOUR_OF_DAY)
+fun clockText(ms: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ms))
 /**
  * Calendar.MONTH is zero-based, so March comes back as 3, not 2.
  */
-actual fun currentYearMonth(): Pair<Int, Int> { val c = Calendar.getInstance(); return c.get(Calendar.YEAR) to (c.get(Calendar.MONTH) + 1) }
+fun currentYearMonth(): Pair<Int, Int> { val c = Calendar.getInstance(); return c.get(Calendar.YEAR) to (c.get(Calendar.MONTH) + 1) }
 
 /**
  * Posted to the main looper so callers may be on any thread; the result is always true.
  */
-actual fun nativeToast(text: String): Boolean { Handler(Looper.getMainLooper()).post { Toast.makeText(ClientPlatform.ctx, text, Toast.LENGTH_SHORT).show() }; return true }
+fun nativeToast(text: String): Boolean { Handler(Looper.getMainLooper()).post { Toast.makeText(ClientPlatform.ctx, text, Toast.LENGTH_SHORT).show() }; return true }
 /**
  * Starting an Activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK; any failure, such
  * as no dialer app, is ignored.
  */
-actual fun dial(phone: String) { runCatching { val c = ClientPlatform.ctx; c.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")).apply { if (c !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }) } }
+fun dial(phone: String) { runCatching { val c = ClientPlatform.ctx; c.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")).apply { if (c !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }) } }
 
-actual fun alertBeep() {
+fun alertBeep() {
     val ctx = ClientPlatform.app
     // Звук уведомления.
     runCatching {
@@ -86,7 +86,7 @@ actual fun alertBeep() {
 
 // Гудок авто: двухтоновый сигнал, синтезированный в PCM (кэшируется) и проигранный через AudioTrack, плюс короткая вибрация.
 private var hornPcm: ShortArray? = null
-actual fun carHorn() {
+fun carHorn() {
     val ctx = ClientPlatform.app
     // Each call synthesizes and plays on a new thread, so the sleep below never blocks the caller;
     // the vibration starts at once.
@@ -152,4 +152,4 @@ actual fun carHorn() {
     }
 }
 
-actual fun recenterMap() { GoMapBus.recenter() }
+fun recenterMap() { GoMapBus.recenter() }

@@ -25,7 +25,7 @@ val DayUi = Ui(
 )
 
 /**
- * route is passed by name because the parameters between the seventh colour and it are left at
+ * dark is passed by name because the parameters between the seventh colour and it are left at
  * their defaults.
  */
 val NightUi = Ui(
@@ -33,7 +33,7 @@ val NightUi = Ui(
   Color(0xFF26332C), Color.White,
   Color(0xFFAAB5AE), Color(0xFF050B1E),
   Color(0xFF1B2B4D),
-  route = true,
+  dark = true,
 )
 
 /**

@@ -20,7 +20,7 @@ data class Step(
      * Returns null when no arrow is needed. For example, a roundabout with exit 7 gives "round4",
      * because the icon exit is clamped to 1..4.
      */
-    fun getAction(): String? = when (type) {
+    val action: String? get() = when (type) {
         "depart", "exit rotary", "exit roundabout" -> null        // boshlanish / aylanmadan chiqish — o'q shart emas
         "arrive" -> "arrive"
         "roundabout", "rotary", "roundabout turn" -> "round${exit.coerceIn(1, 4)}"
@@ -53,7 +53,7 @@ data class Step(
      * A null action gets the same title as "straight". Round keys fall to the else branch, where
      * the exit is clamped to 1..9. So exit 7 shows "7" in the title while the icon says round4.
      */
-    fun getTitle(): String = when (val a = getAction() ?: return "T\u00f6\u011friga") {
+    val title: String get() = when (val a = action ?: return "T\u00f6\u011friga") {
         "arrive" -> "Manzil"
         "straight" -> "T\u00f6\u011friga"
         "left" -> "\u00c7apga"

@@ -50,7 +50,7 @@ import uz.gotaksi.navigator.RoadData
 
 // Android uchun platforma implementatsiyalari.
 
-actual suspend fun httpGet(url: String, userAgent: String, timeoutMs: Int): String? =
+suspend fun httpGet(url: String, userAgent: String, timeoutMs: Int): String? =
     withContext(Dispatchers.IO) {
         // Any failure returns null instead of throwing, whether from a malformed URL, a timeout,
         // or an HTTP error status that makes inputStream throw.
@@ -69,7 +69,7 @@ actual suspend fun httpGet(url: String, userAgent: String, timeoutMs: Int): Stri
  * Eng yaxshi GPS fix — Play Services FLP orqali. Avval 12 s ichida aniq fixlarni yig'ib
  * o'rtachalaymiz; hech narsa chiqmasa — bir martalik joriy lokatsiya zaxirada.
  */
-actual suspend fun platformCurrentLocation(): Pair<Double, Double>? = runCatching {
+suspend fun platformCurrentLocation(): Pair<Double, Double>? = runCatching {
     val client = LocationServices.getFusedLocationProviderClient(ClientPlatform.app)
     // bestFix runs on Main because its callbacks and Handler use the main looper, so the fixes
     // list is only touched on one thread.
@@ -170,11 +170,11 @@ private fun averageFix(list: List<Location>): Pair<Double, Double>? {
 private fun parts(a: Address) = AddressParts(a.thoroughfare, a.subThoroughfare, a.subLocality, a.locality, a.getAddressLine(0))
 private fun geocoder() = Geocoder(ClientPlatform.app, Locale.forLanguageTag("uz-Latn-UZ"))
 
-actual suspend fun platformReverse(lat: Double, lng: Double): AddressParts? = withContext(Dispatchers.IO) {
+suspend fun platformReverse(lat: Double, lng: Double): AddressParts? = withContext(Dispatchers.IO) {
     runCatching { geocoder().getFromLocation(lat, lng, 1)?.firstOrNull()?.let(::parts) }.getOrNull()
 }
 
-actual suspend fun platformSearch(query: String, s: Double, w: Double, n: Double, e: Double): List<Pair<AddressParts, LatLng>> =
+suspend fun platformSearch(query: String, s: Double, w: Double, n: Double, e: Double): List<Pair<AddressParts, LatLng>> =
     withContext(Dispatchers.IO) {
         // Without a geocoder backend, this returns an empty list. Otherwise the results are capped
         // at 8 and limited to the box with lower-left corner (s, w) and upper-right corner (n, e).
@@ -185,7 +185,7 @@ actual suspend fun platformSearch(query: String, s: Double, w: Double, n: Double
     }
 
 /** Telefon → SMS kodi (PhoneAuthProvider orqali). Auto-verify bo'lsa — darhol kirilgan. */
-actual suspend fun platformStartPhoneAuth(phone: String): AuthResult {
+suspend fun platformStartPhoneAuth(phone: String): AuthResult {
     // Phone verification needs a foreground activity, so sign-in is refused when none is
     // registered.
     val activity = ClientPlatform.activity ?: return AuthResult.Error("Ilova oynasi topilmadi")
@@ -221,7 +221,7 @@ actual suspend fun platformStartPhoneAuth(phone: String): AuthResult {
 }
 
 /** Oxirgi ma'lum joy — FLP keshidan. */
-actual suspend fun platformLastLocation(): Pair<Double, Double>? = runCatching {
+suspend fun platformLastLocation(): Pair<Double, Double>? = runCatching {
     // This returns the cached location without requesting a fix, so it may be stale or null.
     LocationServices.getFusedLocationProviderClient(ClientPlatform.app)
         .lastLocation.await()?.let { it.latitude to it.longitude }
@@ -233,7 +233,7 @@ actual suspend fun platformLastLocation(): Pair<Double, Double>? = runCatching {
  *  2) PoiData — yaqindagi do'kon/orientir (70 m) → «X yonida» ko'rinishida.
  * Topilmasa null.
  */
-actual suspend fun platformLocalName(lat: Double, lng: Double): String? = runCatching {
+suspend fun platformLocalName(lat: Double, lng: Double): String? = runCatching {
     val ctx = ClientPlatform.app
     // Map sahnasi yuklanmagan bo'lsa ham — shu yerda o'z lokal ma'lumotini yuklab olamiz
     RoadData.load(ctx.applicationContext)

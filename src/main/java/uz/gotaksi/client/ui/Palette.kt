@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 object Go {
     val Bar = Color(0xFF111214); val BarInk = Color(0xFFF4F4F1); val BarMuted = Color(0xFF8E939B)
     val BarBtn = Color(0xFF2A2C30)
-    val Accent = Color(0xFFFFC21A); val AccentInk = Color(0xFF1D1600)
-    val Green = Color(0xFF1DB352); val Red = Color(0xFFE5484D); val Blue = Color(0xFF2F8CFF)
+    val accent = Color(0xFFFFC21A); val accentInk = Color(0xFF1D1600)
+    val Green = Color(0xFF1DB352); val red = Color(0xFFE5484D); val blue = Color(0xFF2F8CFF)
     val Violet = Color(0xFF7A2CF0)
 }

@@ -43,7 +43,7 @@ private fun LatLng.toGoogleLatLng(): GoogleLatLng = GoogleLatLng(latitude, longi
  */
 @SuppressLint("MissingPermission")
 @Composable
-actual fun PlatformMap(
+fun PlatformMap(
     modifier: Modifier,
     pins: List<MapPin>,
     line: List<LatLng>,
