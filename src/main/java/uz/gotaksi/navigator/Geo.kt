@@ -7,10 +7,13 @@
  */
 package uz.gotaksi.navigator
 
+import androidx.compose.runtime.State
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.cos
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -87,3 +90,23 @@ object Geo {
         return Triple(bestAlong, bestD, best)
     }
 }
+
+/**
+ * Moves a point on a flat-earth approximation. At latitude 41, 100 m at bearing 0 adds about
+ * 0.000905° latitude, and 100 m at bearing 90 adds about 100 / (111,320 × 0.755) ≈ 0.00119°
+ * longitude.
+ */
+fun offsetPt(p: Pt, bearingDeg: Double, meters: Double): Pt {
+    val r = Math.toRadians(bearingDeg)
+    val dLat = meters * cos(r) / 110_540.0
+    val dLng = meters * sin(r) / (111_320.0 * cos(Math.toRadians(p.lat)))
+    return Pt(p.lat + dLat, p.lng + dLng)
+}
+
+/** Masofa matni: 850 m, 1,2 km. */
+fun km(m: Double): String =
+    if (m < 1000) "${m.roundToInt()} m" else String.format(Locale.US, "%.1f km", m / 1000).replace('.', ',')
+
+/** Taxminiy yo'l vaqti (daqiqa, kamida 1): shaharda ~450 m/daq. */
+fun homeSheetMins(me: State<Pt?>, at: Pt): String =
+    me.value?.let { "${(Geo.dist(it, at) / 450.0).toInt().coerceAtLeast(1)} daq" } ?: ""

@@ -12,6 +12,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
+import java.util.Calendar
+
+/** Brend rangi (GoNavigator'ning asosiy rangi). */
+val brand = Color(0xFF00B85A)
+
+/** Tun vaqti: 19:00 dan 6:00 gacha. */
+fun navNight(): Boolean = Calendar.getInstance().get(Calendar.HOUR_OF_DAY).let { it >= 19 || it < 6 }
 
 /**
  * DayUi and NightUi pass only seven colours, so every later Ui parameter takes its default.
