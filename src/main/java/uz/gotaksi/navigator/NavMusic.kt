@@ -8,6 +8,10 @@
  */
 package uz.gotaksi.navigator
 
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.view.KeyEvent
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -126,5 +130,30 @@ private fun Btn(icon: ImageVector, desc: String, ui: Ui, big: Boolean = false, o
         contentAlignment = Alignment.Center
     ) {
         Icon(icon, contentDescription = desc, tint = ui.ink, modifier = Modifier.size(if (big) 28.dp else 24.dp))
+    }
+}
+
+/** Tizimdagi musiqa ijrochisini media tugmalari orqali boshqaradi. */
+object NavMusic {
+    private fun audio(ctx: Context) = ctx.getSystemService(AudioManager::class.java)
+
+    fun playing(ctx: Context): Boolean = audio(ctx)?.isMusicActive == true
+
+    private fun key(ctx: Context, code: Int) {
+        val a = audio(ctx) ?: return
+        a.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        a.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    fun prev(ctx: Context) = key(ctx, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+    fun toggle(ctx: Context) = key(ctx, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+    fun next(ctx: Context) = key(ctx, KeyEvent.KEYCODE_MEDIA_NEXT)
+
+    /** Musiqa ilovasini ochadi; ilova topilmasa hech narsa qilmaydi. */
+    fun openApp(ctx: Context) {
+        runCatching {
+            ctx.startActivity(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 }
