@@ -74,7 +74,7 @@ object NavRouting {
         val bearings = bearing?.let { "&bearings=" + it.toInt() + ",60" + ";".repeat(pts.size - 1) } ?: ""
         // overview=full with polyline geometry returns the whole path for decode, and steps=true
         // supplies the maneuvers. With alternatives off, only routes[0] is read.
-        val url = "https://router.project-osrm.org/route/v1/driving/" + coords +
+        val url = (System.getProperty("gotaksi.osrm.url") ?: "https://router.project-osrm.org") + "/route/v1/driving/" + coords +
             "?overview=full&geometries=polyline&steps=true&continue_straight=true" +
             "&alternatives=false" + bearings
         val conn = URL(url).openConnection() as HttpURLConnection
@@ -140,7 +140,7 @@ object NavRouting {
                 } ?: ""
                 // The query is URL-encoded. Results are limited to eight, restricted to country
                 // code uz and requested in Uzbek.
-                val url = "https://nominatim.openstreetmap.org/search?q=" +
+                val url = (System.getProperty("gotaksi.nominatim.url") ?: "https://nominatim.openstreetmap.org") + "/search?q=" +
                     URLEncoder.encode(q, "UTF-8") + "&format=jsonv2&addressdetails=1&limit=8" +
                     "&countrycodes=uz&accept-language=uz" + vb
                 val conn = URL(url).openConnection() as HttpURLConnection
@@ -160,7 +160,7 @@ object NavRouting {
         // A failed request or a blank name falls back to the raw coordinates with five decimals,
         // such as "41.00000, 71.60000".
         runCatching {
-            val url = "https://nominatim.openstreetmap.org/reverse?lat=" + p.lat +
+            val url = (System.getProperty("gotaksi.nominatim.url") ?: "https://nominatim.openstreetmap.org") + "/reverse?lat=" + p.lat +
                 "&lon=" + p.lng + "&format=jsonv2&zoom=18&accept-language=uz"
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000; conn.readTimeout = 10000

@@ -49,7 +49,7 @@ object Geo {
      * so reverse moves on to its next fallback.
      */
     private suspend fun osmReverse(lat: Double, lng: Double): String? = try {
-        val url = "https://nominatim.openstreetmap.org/reverse?format=jsonv2&zoom=18&addressdetails=1" +
+        val url = (System.getProperty("gotaksi.nominatim.url") ?: "https://nominatim.openstreetmap.org") + "/reverse?format=jsonv2&zoom=18&addressdetails=1" +
             "&accept-language=uz&lat=${fixed(lat, 6)}&lon=${fixed(lng, 6)}"
         val text = httpGet(url, "TaxiClient/1.0 (Example taxi)", 6000)
         val json = text?.let { Json.parseToJsonElement(it).jsonObject }

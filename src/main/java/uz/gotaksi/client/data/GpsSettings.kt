@@ -20,7 +20,7 @@ import kotlinx.coroutines.tasks.await
 /** GPS on/off ni tekshirish va yoqish dialogini so'rash yordamchisi. */
 object GpsSettings {
     fun isOn(ctx: Context): Boolean =
-        LocationManagerCompat.isLocationEnabled(ctx.getSystemService(LocationManager::class.java))
+        LocationManagerCompat.isLocationEnabled(ctx.getSystemService(LocationManager::class.java)!!)
 
     /** GPS o'chiq bo'lsa — tizim "GPSni yoqish" dialogini ochish uchun intent; yoqiq bo'lsa null. */
     suspend fun resolution(activity: Activity): IntentSenderRequest? {

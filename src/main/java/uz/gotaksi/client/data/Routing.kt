@@ -57,7 +57,7 @@ object Routing {
             return cached
         }
         // OSRM takes longitude before latitude, the reverse of the cache key.
-        val url = "https://router.project-osrm.org/route/v1/driving/" +
+        val url = (System.getProperty("gotaksi.osrm.url") ?: "https://router.project-osrm.org") + "/route/v1/driving/" +
             fixed(a.longitude, 6) + "," + fixed(a.latitude, 6) + ";" +
             fixed(b.longitude, 6) + "," + fixed(b.latitude, 6) +
             "?overview=full&geometries=polyline&alternatives=3"
