@@ -8,6 +8,6 @@ import dev.gitlive.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
 /** "Faol safar" oqimidagi xato e’tiborsiz qoldiriladi. */
-private class ActiveRideCatch {
+internal class ActiveRideCatch {
     suspend operator fun invoke(collector: FlowCollector<QuerySnapshot>, e: Throwable) { }
 }

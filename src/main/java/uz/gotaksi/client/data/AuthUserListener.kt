@@ -26,9 +26,9 @@ internal class AuthUserListener(
                         CityZone.current.value = CityZone.fromDoc(
                             if (s.exists)
                                 mapOf(
-                                    "lat" to num(s, "lat"),
-                                    "lng" to num(s, "lng"),
-                                    "radiusKm" to num(s, "radiusKm")
+                                    "lat" to s.num("lat"),
+                                    "lng" to s.num("lng"),
+                                    "radiusKm" to s.num("radiusKm")
                                 )
                             else emptyMap()
                         )

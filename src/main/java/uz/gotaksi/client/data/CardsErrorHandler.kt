@@ -7,4 +7,4 @@ package uz.gotaksi.client.data
 import dev.gitlive.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-private val cardsErrorHandler: suspend FlowCollector<QuerySnapshot>.(Throwable) -> Unit = {}
+internal val cardsErrorHandler: suspend FlowCollector<QuerySnapshot>.(Throwable) -> Unit = {}

@@ -68,7 +68,7 @@ data class CityZone(
         val current = MutableStateFlow(CityZone())
 
         /** Hujjat xaritasidan; yo'q yoki son bo'lmagan maydon standart qiymatdan olinadi. */
-        fun fromDoc(m: Map<String, Any>): CityZone {
+        fun fromDoc(m: Map<String, Any?>): CityZone {
             // Any Number type (Int, Long, Double) is accepted; other types become null and fall
             // back to the default.
             fun num(k: String): Double? = (m[k] as? Number)?.toDouble()

@@ -13,6 +13,7 @@ import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.PhoneAuthProvider
 import dev.gitlive.firebase.auth.auth
 import dev.gitlive.firebase.firestore.DocumentSnapshot
+import dev.gitlive.firebase.firestore.GeoPoint
 import dev.gitlive.firebase.firestore.Timestamp
 import dev.gitlive.firebase.firestore.firestore
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +26,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.map
 import uz.gotaksi.client.nowMs
 
 /**
@@ -35,7 +35,7 @@ import uz.gotaksi.client.nowMs
  */
 class ClientBackend {
     private val auth = Firebase.auth
-    private val db = Firebase.firestore
+    internal val db = Firebase.firestore
     private val orders = db.collection("orders")
     /**
      * SupervisorJob keeps a failure in one launched coroutine, such as a sign-out, from cancelling
@@ -48,7 +48,7 @@ class ClientBackend {
      * Seeded from the restored session so `uid` is correct at once, before the listener's first
      * emission arrives.
      */
-    private val _uid = MutableStateFlow(auth.currentUser?.uid)
+    internal val _uid = MutableStateFlow(auth.currentUser?.uid)
     val uid: StateFlow<String?> = _uid.asStateFlow()
 
     /** Phone number of the signed-in user; empty if none. */
@@ -58,15 +58,15 @@ class ClientBackend {
     init {
         scope.launch {
             // collectLatest mirrors every sign-in, sign-out and account deletion into `_uid`, so
-            // no method here sets it directly.
-            auth.authStateChanged.collectLatest { user ->
-                _uid.value = user?.uid
-            }
+            // no method here sets it directly; AuthUserListener also starts the city and tariff
+            // listeners for a signed-in user.
+            val listener = AuthUserListener(this@ClientBackend, this)
+            auth.authStateChanged.collectLatest { user -> listener(user) }
         }
     }
 
     /** Numeric and flag tariff fields present in the document. */
-    private fun tariffFields(d: DocumentSnapshot): Map<String, Any> = buildMap {
+    internal fun tariffFields(d: DocumentSnapshot): Map<String, Any> = buildMap {
         // Only keys that the helper reads as a number are added, so absent fields are left out
         // rather than zeroed. For example, a document holding only base=5000 and perKm=1200 gives
         // a two-entry map.
@@ -74,12 +74,12 @@ class ClientBackend {
             "base", "perKm", "perMin", "waitPerMin", "freeWaitMin",
             "commissionPct", "includedKm", "intercityPerKm", "minFare",
         )) {
-            num(d, key)?.let { put(key, it) }
+            d.num(key)?.let { put(key, it) }
         }
         // The flag and payer fields are added under the same rule: only when present with the
         // expected type.
-        bool(d, "baseProRata")?.let { put("baseProRata", it) }
-        str(d, "minPaidBy")?.let { put("minPaidBy", it) }
+        d.bool("baseProRata")?.let { put("baseProRata", it) }
+        d.str("minPaidBy")?.let { put("minPaidBy", it) }
     }
 
     // ---------- Sessions ----------
@@ -130,12 +130,7 @@ class ClientBackend {
     // ---------- Profile ----------
 
     fun profile(uid: String): Flow<ClientProfile?> =
-        db.collection("users").document(uid).snapshots
-            .catch { }
-            .map { doc ->
-                if (!doc.exists) null
-                else ClientProfile(uid, str(doc, "name").orEmpty(), str(doc, "phone").orEmpty())
-            }
+        ProfileFlow(db.collection("users").document(uid).snapshots.catch(ProfileErrorHandler::invoke), uid)
 
     /** Anonymous sign-in; returns the current uid if already signed in. */
     suspend fun signInAnonymously(): String =
@@ -159,9 +154,9 @@ class ClientBackend {
         // The whole `places` collection is read. A document lacking lat, lng or name is skipped
         // instead of failing the list.
         db.collection("places").get().documents.mapNotNull { d ->
-            val lat = num(d, "lat") ?: return@mapNotNull null
-            val lng = num(d, "lng") ?: return@mapNotNull null
-            Place(str(d, "name") ?: return@mapNotNull null, lat, lng)
+            val lat = d.num("lat") ?: return@mapNotNull null
+            val lng = d.num("lng") ?: return@mapNotNull null
+            Place(d.str("name") ?: return@mapNotNull null, lat, lng)
         }
     }.getOrDefault(emptyList())
 
@@ -169,71 +164,25 @@ class ClientBackend {
 
     /** Online cars (presence). */
     fun onlineCars(): Flow<List<CarSpot>> =
-        db.collection("presence").where { "online" equalTo true }.snapshots
-            .catch { }
-            .map { snap ->
-                snap.documents.mapNotNull { d ->
-                    CarSpot(
-                        name = str(d, "car") ?: "—",
-                        type = str(d, "carType") ?: "",
-                        lat = num(d, "lat") ?: return@mapNotNull null,
-                        lng = num(d, "lng") ?: return@mapNotNull null,
-                    )
-                }
-            }
+        OnlineCarsFlow(db.collection("presence").where { "online" equalTo true }.snapshots.catch(OnlineCarsErrorHandler::invoke))
 
     // ---------- Surcharge settings ----------
 
-    /** Global surcharge percentages + the airport location (settings/surcharge). */
-    fun surcharge(): Flow<SurchargeSettings?> =
-        db.collection("settings").document("surcharge").snapshots
-            .catch { }
-            .map { doc ->
-                if (!doc.exists) null
-                else SurchargeSettings(
-                    airportPct = num(doc, "airportPct")?.toInt() ?: 50,
-                    airportLat = num(doc, "airportLat") ?: 41.25750,
-                    airportLng = num(doc, "airportLng") ?: 69.28125,
-                    airportRadiusKm = num(doc, "airportRadiusKm") ?: 10.0,
-                    nightPct = num(doc, "nightPct")?.toInt() ?: 50,
-                    longPct = num(doc, "longPct")?.toInt() ?: 50,
-                    minFare = num(doc, "minFare")?.toInt() ?: 80_000,
-                )
-            }
+    /** Demand surcharge: step, maximum and the current value with its time (settings/surcharge). */
+    fun surcharge(): Flow<SurchargeSettings> =
+        SurchargeFlow(db.collection("settings").document("surcharge").snapshots.catch(::surchargeCatch))
 
     // ---------- Company (card) ----------
 
-    /** Company name and card number (settings/payment). */
+    /** Company card number (16 digits) and holder when payments go to the company (settings/payment). */
     fun companyCard(): Flow<Pair<String, String>?> =
-        db.collection("settings").document("payment").snapshots
-            .catch { }
-            .map { doc ->
-                if (!doc.exists) null
-                else Pair(
-                    str(doc, "company").orEmpty(),
-                    str(doc, "cardNumber").orEmpty(),
-                )
-            }
+        CompanyCardMapFlow(db.collection("settings").document("payment").snapshots.catch(companyCardErrorHandler))
 
     // ---------- Client's own cards ----------
 
-    /** Client's saved cards (users/{uid}/cards). */
+    /** Client's saved cards (users/{uid}/cards), newest first. */
     fun cards(uid: String): Flow<List<ClientCard>> =
-        db.collection("users").document(uid).collection("cards").snapshots
-            .catch { }
-            .map { snap ->
-                snap.documents.map {
-                    // Missing fields fall back to empty strings, and a missing brand falls back to
-                    // "CARD", so every document yields a card.
-                    ClientCard(
-                        id = it.id,
-                        last4 = str(it, "last4") ?: "",
-                        brand = str(it, "brand") ?: "CARD",
-                        holder = str(it, "holder") ?: "",
-                        expiry = str(it, "expiry") ?: "",
-                    )
-                }
-            }
+        CardsMappedFlow(db.collection("users").document(uid).collection("cards").snapshots.catch(cardsErrorHandler))
 
     /** Adds a card (only the last 4 digits of the number are stored); returns the new document id. */
     suspend fun addCard(uid: String, last4: String, brand: String, holder: String, expiry: String): String {
@@ -252,18 +201,9 @@ class ClientBackend {
 
     // ---------- Bonus settings ----------
 
-    /** Registration bonus + next-order discount + the referral bonus (settings/bonus). */
-    fun bonusSettings(): Flow<BonusSettings?> =
-        db.collection("settings").document("bonus").snapshots
-            .catch { }
-            .map { doc ->
-                if (!doc.exists) null
-                else BonusSettings(
-                    signupBonus = num(doc, "signupBonus")?.toLong() ?: 25_000L,
-                    usePct = num(doc, "usePct")?.toInt() ?: 10,
-                    refRewardNew = num(doc, "refRewardNew")?.toLong() ?: 3_000L,
-                )
-            }
+    /** Loyalty bonus: on or off, percent earned and the most earned per ride (settings/bonus). */
+    fun bonusSettings(): Flow<BonusSettings> =
+        BonusSettingsMappedFlow(db.collection("settings").document("bonus").snapshots.catch(::bonusSettingsCatch))
 
     // ---------- Orders ----------
 
@@ -290,15 +230,15 @@ class ClientBackend {
                 clientName = p.name,
                 // If the profile phone is empty, fall back to the Firebase Auth phone.
                 clientPhone = p.phone.ifEmpty { phone },
-                rating = 5.0,
+                clientRating = 5.0,
                 from = from.placeDoc(),
                 to = to?.placeDoc(),
                 carClass = carClass.name,
                 payment = payment.name,
-                multiplier = 1.0,
-                price = price,
-                distanceKm = km,
-                bonusPaid = true,
+                surge = 1.0,
+                estimatedPrice = price,
+                estimatedKm = km,
+                urgent = true,
                 comment = comment,
                 bonusToUse = bonusToUse.takeIf { it > 0 },
                 extra = extra.takeIf { it > 0 },
@@ -320,19 +260,18 @@ class ClientBackend {
      */
     private fun Place.placeDoc() = PlaceDoc(address, lat, lng)
 
-    /** The client's current active order; null if none. */
+    /** The client's current active order (the newest open one); null if none. */
     fun activeRide(uid: String): Flow<Ride?> =
-        orders.where { "clientId" equalTo uid }
-            .where { "status" inArray listOf("SEARCHING", "ACCEPTED", "ARRIVED", "IN_PROGRESS") }
-            .snapshots
-            .catch { }
-            .map { snap -> snap.documents.firstOrNull()?.toRide() }
+        ActiveRideFlow(
+            orders.where { "clientId" equalTo uid }
+                .where { "status" inArray listOf("SEARCHING", "ACCEPTED", "ARRIVED", "IN_PROGRESS") }
+                .snapshots
+                .catch(ActiveRideCatch()::invoke)
+        )
 
     /** Live order — live status and the driver's location. */
     fun ride(id: String): Flow<Ride?> =
-        orders.document(id).snapshots
-            .catch { }
-            .map { doc -> if (doc.exists) doc.toRide() else null }
+        RideFlow(orders.document(id).snapshots.catch(::rideCatch))
 
     /** Cancel = just a status change. */
     suspend fun cancel(id: String) {
@@ -357,9 +296,7 @@ class ClientBackend {
 
     /** Client's orders (history) — up to 50. */
     fun history(uid: String): Flow<List<Ride>> =
-        orders.where { "clientId" equalTo uid }.limit(50).snapshots
-            .catch { }
-            .map { snap -> snap.documents.map { it.toRide() }.sortedByDescending { r -> r.createdAt } }
+        HistoryRidesFlow(orders.where { "clientId" equalTo uid }.limit(50).snapshots.catch(historyErrorHandler))
 
     /**
      * `history` sorts newest first only within the 50 documents returned by the limited query, so
@@ -372,4 +309,66 @@ class ClientBackend {
          */
         val instance: ClientBackend by lazy { ClientBackend() }
     }
+}
+
+/*
+ * Converts Firestore ride snapshots into the client's Ride model. The small str/num/long/bool
+ * readers fetch one typed field and return null when the field is absent or its read fails. toRide
+ * builds on them, filling defaults for missing scalars and unknown enum names, and uses placeOf
+ * for nested places. The whole conversion runs inside runCatching, so any failure yields a null
+ * Ride rather than an exception.
+ */
+fun DocumentSnapshot.str(k: String): String? = runCatching { get<String?>(k) }.getOrNull()
+fun DocumentSnapshot.num(k: String): Double? = runCatching { get<Double?>(k) }.getOrNull()
+/**
+ * Reads the value as a Double first, then truncates toward zero, so 3.9 becomes 3.
+ */
+fun DocumentSnapshot.long(k: String): Long? = num(k)?.toLong()
+fun DocumentSnapshot.bool(k: String): Boolean? = runCatching { get<Boolean?>(k) }.getOrNull()
+/**
+ * A null name or one matching no constant falls back to def, so an unrecognised status reads as
+ * SEARCHING.
+ */
+private inline fun <reified T : Enum<T>> enumOr(v: String?, def: T): T =
+    v?.let { runCatching { enumValueOf<T>(it) }.getOrNull() } ?: def
+
+/** Snapshot hujjatini Ride ga aylantiradi. */
+internal fun DocumentSnapshot.toRide(): Ride? = runCatching {
+    // A missing document yields null instead of a Ride full of defaults.
+    if (!exists) return null
+    val driverDoc = runCatching { get<DriverDoc?>("driver") }.getOrNull()
+    val loc = runCatching { get<GeoPoint?>("driverLocation") }.getOrNull()
+    // The fare total is truncated to a whole Long, and it stays null when there is no fare.
+    val farePrice = runCatching { get<FareDoc?>("fare") }.getOrNull()?.total?.toLong()
+    Ride(
+        id = id,
+        from = placeOf("from") ?: Place(),
+        to = placeOf("to"),
+        carClass = enumOr(str("carClass"), CarClass.ECONOM),
+        payment = enumOr(str("payment"), Payment.CASH),
+        estimatedPrice = long("estimatedPrice") ?: 0L,
+        estimatedKm = num("estimatedKm") ?: 0.0,
+        status = enumOr(str("status"), OrderStatus.SEARCHING),
+        driver = driverDoc?.let {
+            DriverInfo(it.name, it.phone, it.car, it.plate, it.rating)
+        },
+        driverLat = loc?.latitude,
+        driverLng = loc?.longitude,
+        fareTotal = farePrice,
+        km = num("km"),
+        clientStars = long("clientStars")?.toInt(),
+        bonusToUse = long("bonusToUse") ?: 0,
+        bonusUsed = long("bonusUsed") ?: 0,
+        bonusEarned = long("bonusEarned") ?: 0,
+        createdAt = long("createdAt") ?: 0L,
+        finishedAt = long("finishedAt"),
+        clientComingAt = long("clientComingAt"),
+    )
+}.getOrNull()
+
+private fun DocumentSnapshot.placeOf(field: String): Place? {
+    // A missing or unreadable place gives null; toRide then uses an empty Place for "from" but
+    // leaves "to" as null.
+    val p = runCatching { get<PlaceDoc?>(field) }.getOrNull() ?: return null
+    return Place(p.address, p.lat, p.lng)
 }

@@ -16,6 +16,7 @@ import kotlinx.serialization.serializer
 
 // Maxsus qiymatlar o'zgarishsiz qoladi, qolganlari DSL sozlamalari bilan
 // Long serializatori orqali kodlanadi.
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 private class ComingOutValueEncoder(
     private val dsl: FieldsAndValuesUpdateDSL,
     private val key: String,

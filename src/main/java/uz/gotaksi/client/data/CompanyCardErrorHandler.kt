@@ -6,4 +6,4 @@ package uz.gotaksi.client.data
 import dev.gitlive.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-private val companyCardErrorHandler: suspend FlowCollector<DocumentSnapshot>.(Throwable) -> Unit = {}
+internal val companyCardErrorHandler: suspend FlowCollector<DocumentSnapshot>.(Throwable) -> Unit = {}

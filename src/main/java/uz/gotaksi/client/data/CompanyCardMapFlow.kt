@@ -8,7 +8,7 @@ import dev.gitlive.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CompanyCardMapFlow(
+internal class CompanyCardMapFlow(
     private val source: Flow<DocumentSnapshot>,
 ) : Flow<Pair<String, String>?> {
     override suspend fun collect(collector: FlowCollector<Pair<String, String>?>) {

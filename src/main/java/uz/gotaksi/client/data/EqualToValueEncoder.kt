@@ -14,6 +14,7 @@ import kotlinx.serialization.serializer
 
 // `equalTo` qiymatini kodlaydi: FilterBuilder sozlamalaridan `EncodeSettingsImpl` quradi
 // va maxsus bo'lmagan qiymatni String serializatori orqali kodlaydi.
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 private class EqualToValueEncoder(
     private val value: Any?,
     private val builder: FilterBuilder,

@@ -12,6 +12,7 @@ import dev.gitlive.firebase.internal.FirebaseListSerializer
 import dev.gitlive.firebase.internal.FirebaseMapSerializer
 import dev.gitlive.firebase.internal.buildEncodeSettings
 import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.serializer
@@ -24,6 +25,7 @@ class EqualToValueLambda(
     private val value: Any?,
     private val builder: FilterBuilder
 ) : Function0<Any?> {
+    @OptIn(InternalSerializationApi::class)
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
         // Special values are returned before any settings are built.

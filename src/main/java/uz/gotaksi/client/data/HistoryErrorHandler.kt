@@ -6,6 +6,6 @@ package uz.gotaksi.client.data
 import dev.gitlive.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-private val historyErrorHandler: suspend FlowCollector<QuerySnapshot>.(Throwable) -> Unit = {
+internal val historyErrorHandler: suspend FlowCollector<QuerySnapshot>.(Throwable) -> Unit = {
     // Snapshot xatolari jimgina yutiladi.
 }

@@ -8,7 +8,7 @@ import dev.gitlive.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HistoryRidesFlow(
+internal class HistoryRidesFlow(
     private val source: Flow<QuerySnapshot>,
 ) : Flow<List<Ride>> {
     override suspend fun collect(collector: FlowCollector<List<Ride>>) {

@@ -18,7 +18,7 @@ internal class OnlineCarsCollector(
             val lat = d.num("lat") ?: return@mapNotNull null
             val lng = d.num("lng") ?: return@mapNotNull null
             CarSpot(
-                uid = d.id,
+                id = d.id,
                 lat = lat,
                 lng = lng,
                 busy = d.bool("busy") ?: false,

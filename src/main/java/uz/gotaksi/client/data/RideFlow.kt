@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Typed [Ride] flow that maps document snapshots to rides. */
-class RideFlow(private val source: Flow<DocumentSnapshot>) : Flow<Ride> {
-    override suspend fun collect(collector: FlowCollector<Ride>) {
+class RideFlow(private val source: Flow<DocumentSnapshot>) : Flow<Ride?> {
+    override suspend fun collect(collector: FlowCollector<Ride?>) {
         // Collection is cold: each call collects source anew.
-        source.collect(RideMapCollector(collector))
+        source.collect(RideCollector(collector))
     }
 }

@@ -13,10 +13,10 @@ class SurchargeMapCollector(private val collector: FlowCollector<SurchargeSettin
         // 500 and zeros elsewhere.
         val settings = SurchargeSettings(
             // A missing or non-positive step falls back to 500.
-            step = value.long_("step")?.takeIf { it > 0L } ?: 500L,
-            extraMax = value.long_("extraMax") ?: 0L,
-            current = value.long_("current") ?: 0L,
-            updatedAt = value.long_("updatedAt") ?: 0L,
+            step = value.long("step")?.takeIf { it > 0L } ?: 500L,
+            extraMax = value.long("extraMax") ?: 0L,
+            current = value.long("current") ?: 0L,
+            updatedAt = value.long("updatedAt") ?: 0L,
         )
         collector.emit(settings)
     }
