@@ -157,7 +157,7 @@ object GoArt {
      * mapNotNull drops frames that fail to decode, so the list can hold fewer than eight; each
      * frame is 180:270 width to height.
      */
-    fun manFrames(ctx: Context, heightPx: Int): List<Bitmap> = manRes.mapNotNull {
+    fun manFrames(ctx: Context, heightPx: Int): List<Bitmap> = manRes.asList().mapNotNull {
         load(ctx, it, heightPx * 180 / 270, heightPx)
     }
 }

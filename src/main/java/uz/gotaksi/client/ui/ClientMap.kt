@@ -20,8 +20,6 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
-val UYCHI = LatLng(41.0304, 71.8514)
-
 /**
  * Initial great-circle bearing from a to b in degrees, between -180 and 180 with 0 as north; for
  * a=(0,0), b=(0,1), x is 0 and y is positive, giving 90 (east).
@@ -54,7 +52,7 @@ fun ClientMap(
 
     // Ko'cha marshruti: haydovchi bo'lsa — haydovchidan driverTarget gacha, aks holda from→to.
     // Boshlang'ich nuqta 3 xonagacha yaxlitlanib kalit qilinadi.
-    val startKey = marshStart?.let { "${it.latitude.fixed(3)},${it.longitude.fixed(3)}" }
+    val startKey = marshStart?.let { "${fixed(it.latitude, 3)},${fixed(it.longitude, 3)}" }
     // Relaunches only when startKey or marshEnd changes, so driver moves under the rounding do not
     // refetch; the old route stays until the new one arrives.
     val route by produceState<Routing.Route?>(null, startKey, marshEnd) {
@@ -85,25 +83,25 @@ fun ClientMap(
     val points = listOfNotNull(
         if (from != null) MapPin(from, 0xFFE5484D.toInt(), "Qayerdan", 52, figure = PinFigure.CLIENT) else null,
         if (to != null) MapPin(to, 0xFF2F80ED.toInt(), "Qayerga", 46,
-            figure = PinFigure.FLAG, alpha = 0.22f, dashed = driver != null) else null,
+            figure = PinFigure.FLAG) else null,
         if (driver != null) MapPin(driver, 0xFFFFC21A.toInt(), "Haydovchi", 48, true, heading.deg,
-            id = "driver") else null,
+            key = "driver") else null,
     )
     // Bo'sh taksilar faqat haydovchi bo'lmaganda ko'rsatiladi.
     val freePins = if (driver == null)
         freeCars.map { MapPin(LatLng(it.lat, it.lng), 0xFFFFC21A.toInt(), "Bo'sh taksi", 40, true,
-            heading = it.heading, dashed = false, id = "free-${it.id}") }
+            bearing = it.heading, key = "free-${it.id}") }
     else emptyList()
     val allPoints = freePins + points
 
     // fitKey ignores driver coordinates, so only pin, driver-presence or route changes alter it.
     PlatformMap(
         modifier = modifier,
-        points = allPoints,
-        route = costPts,
+        pins = allPoints,
+        line = costPts,
         fitKey = listOf(from, to, driver != null, route != null),
         onTap = onTap,
-        tick = 0.26f,
+        focusOffsetY = 0.26f,
         from,
         to,
         driver,

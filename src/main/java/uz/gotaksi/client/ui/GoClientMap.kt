@@ -56,7 +56,7 @@ fun GoClientMap(
                 id = "man-$i",
                 at = Pt(p.at.latitude, p.at.longitude),
                 image = manFigs[0],
-                anchorBottom = true, rotate = true, frames = manFigs,
+                bottom = true, upright = true, frames = manFigs,
             )
         } else if (p.car) {
             // Avtomobil: Go spritidan tepadan ko'rinish; sprite bo'lmasa vektor ikonka zahira.
@@ -68,7 +68,7 @@ fun GoClientMap(
             GoPin(
                 id = if (p.key.isEmpty()) "car-$i" else p.key,
                 at = Pt(p.at.latitude, p.at.longitude),
-                image = fig, rotateDeg = p.bearing,
+                image = fig, rotation = p.bearing,
                 inFit = p.inFit,
             )
         } else {
@@ -87,8 +87,8 @@ fun GoClientMap(
                 id = "$cKey-$i",
                 at = Pt(p.at.latitude, p.at.longitude),
                 image = fig,
-                anchorX = p.anchorX, anchorBottom = kind != null,
-                rotate = kind != null,
+                anchorX = p.anchorX, bottom = kind != null,
+                upright = kind != null,
             )
         }
     }
@@ -98,7 +98,7 @@ fun GoClientMap(
     // Moslashtirishga kiradigan avtomobil bormi.
     val focusInFit = pins.any { it.car && it.inFit }
     // focusInFit is true when at least one car pin takes part in fitting.
-    GoMapView(modifier, sdkPins, sdkLine, fitKey, sdkTap, focusOffsetY, focusInFit = focusInFit)
+    GoMapView(modifier, sdkPins, sdkLine, fitKey, sdkTap, focusOffsetY, fitLine = focusInFit)
 }
 
 /** Drawable → Bitmap (rasm pin, bitmap kerak). */
