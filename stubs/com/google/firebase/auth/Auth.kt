@@ -72,8 +72,8 @@ class FirebaseAuth private constructor() {
     }
 
     companion object {
-        private val instance by lazy { FirebaseAuth() }
-        @JvmStatic fun getInstance(): FirebaseAuth = instance
+        private val shared by lazy { FirebaseAuth() }
+        @JvmStatic fun getInstance(): FirebaseAuth = shared
     }
 }
 

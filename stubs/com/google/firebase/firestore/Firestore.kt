@@ -121,8 +121,8 @@ private val idChars = ('A'..'Z') + ('a'..'z') + ('0'..'9')
 class FirebaseFirestore private constructor() {
     fun collection(collectionPath: String) = CollectionReference(collectionPath)
     companion object {
-        private val instance by lazy { FirebaseFirestore() }
-        @JvmStatic fun getInstance(): FirebaseFirestore = instance
+        private val shared by lazy { FirebaseFirestore() }
+        @JvmStatic fun getInstance(): FirebaseFirestore = shared
     }
 }
 
