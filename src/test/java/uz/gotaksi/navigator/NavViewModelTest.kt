@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import uz.gotaksi.stubs.ReplacementServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +33,14 @@ class NavViewModelTest {
     private val from = Pt(41.0224, 71.8430)     // Bobur ko'chasi, west end
     private val to = Pt(41.0344, 71.8590)       // Navoiy ko'chasi, east
 
+    private val players = mutableListOf<ShadowMediaPlayer>()
+    /** Clips NavVoice played, by name. */
+    private fun said() = players.filter { it.sourceResId != 0 }.map { app.resources.getResourceEntryName(it.sourceResId) }
+
     @Before fun setUp() {
         ReplacementServer.start()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(50, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
@@ -67,6 +74,7 @@ class NavViewModelTest {
         val r = vm.route.value!!
         assertTrue(r.steps.count { it.action != null } >= 2)
         assertNotNull(vm.nextStep.value)
+        assertEquals("nav_route_ready", said().first())
         assertEquals(r.meters, vm.remainingM.value, 1.0)
         val m0 = vm.remainingM.value; val s0 = vm.remainingS.value
         fix(Geo.pointAt(r, 300.0).first)
@@ -87,6 +95,7 @@ class NavViewModelTest {
         assertSame(r, vm.route.value)
         fix(off)
         await("reroute") { vm.route.value !== r }
+        assertEquals("nav_rerouted", said().last())
         assertTrue(vm.navigating.value)
     }
 
@@ -94,9 +103,21 @@ class NavViewModelTest {
         val vm = navigating()
         fix(offsetPt(to, 270.0, 25.0))
         assertEquals("Manzilga yetib keldingiz", vm.message.value)
+        assertEquals("nav_arrived", said().last())
         assertFalse(vm.navigating.value)
         assertNull(vm.dest.value)
         assertNull(vm.route.value)
+    }
+
+    @Test fun muteSilencesTheClips() {
+        val vm = NavViewModel(app)
+        vm.toggleMute()
+        vm.sayClip("nav_arrived")
+        assertTrue(vm.muted.value)
+        assertTrue(said().isEmpty())
+        vm.toggleMute()
+        vm.sayClip("nav_arrived")
+        assertEquals(listOf("nav_arrived"), said())
     }
 
     @Test fun placesKeepRecentsNewestFirstAndCountVisits() {
