@@ -81,6 +81,11 @@ class NavViewModelTest {
         assertEquals(m0 - 300, vm.remainingM.value, 5.0)
         assertTrue(vm.remainingS.value < s0)
         assertTrue(vm.nextStep.value!!.along > 308)
+        // 60 m before a turn the blinker shows its side
+        val turn = r.steps.first { it.along > 400 && (it.action == "left" || it.action == "right") }
+        fix(Geo.pointAt(r, turn.along - 60).first)
+        assertSame(turn, vm.nextStep.value)
+        assertEquals(if (turn.action == "right") 1 else -1, vm.turnBlink.value)
         // weather comes with the first fix, from the replacement endpoint's nearest station
         await("weather") { vm.weather.value != null }
         assertEquals(WeatherNow(25, WeatherNow.Kind.CLEAR), vm.weather.value)
