@@ -1,0 +1,101 @@
+package uz.gotaksi.client.ui
+
+import android.app.Application
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import uz.gotaksi.client.data.LatLng
+import uz.gotaksi.navigator.GoMapBus
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // App joins the build with the client issue
+class OsmMapTest {
+    private val pickup = LatLng(41.0304, 71.8514)
+    private val destination = LatLng(41.0400, 71.8650)
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun show(pins: List<MapPin>, line: List<LatLng> = emptyList(), onTap: ((LatLng) -> Unit)? = null): MapView {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { OsmMap(Modifier.fillMaxSize(), pins, line, onTap = onTap) }
+        idle(100)
+        return findMap(activity.window.decorView)!!
+    }
+
+    private fun findMap(v: View): MapView? =
+        v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
+
+    @Test
+    fun tapInPickModeReportsTheTappedPoint() {
+        var picked: LatLng? = null
+        val map = show(listOf(MapPin(pickup, 0xFFE5484D.toInt())), onTap = { picked = it })
+        val x = map.width / 4f; val y = map.height / 3f
+        val expected = map.projection.fromPixels(x.toInt(), y.toInt())
+        val t = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle(1000)
+        assertNotNull(picked)
+        assertEquals(expected.latitude, picked!!.latitude, 1e-5)
+        assertEquals(expected.longitude, picked!!.longitude, 1e-5)
+    }
+
+    @Test
+    fun pinsRouteAndCarHeadingAreDrawnWithTheirArt() {
+        val driver = LatLng(41.0350, 71.8580)
+        val map = show(
+            listOf(
+                MapPin(pickup, 0xFFE5484D.toInt(), "Qayerdan", 52, figure = PinFigure.CLIENT),
+                MapPin(destination, 0xFF2F80ED.toInt(), "Qayerga", 46, figure = PinFigure.FLAG),
+                MapPin(driver, 0xFFFFC21A.toInt(), "Haydovchi", 48, true, 90f, key = "driver"),
+            ),
+            line = listOf(driver, LatLng(41.0330, 71.8550), pickup),
+        )
+        val route = map.overlays.filterIsInstance<Polyline>().single()
+        assertEquals(3, route.actualPoints.size)
+        val markers = map.overlays.filterIsInstance<Marker>().associateBy { it.title }
+        assertEquals(GeoPoint(destination.latitude, destination.longitude), markers.getValue("Qayerga").position)
+        val car = markers.getValue("Haydovchi")
+        assertTrue(car.isFlat)
+        assertEquals(-90f, car.rotation)
+        // each pin carries its own art, told apart by its proportions: the man sprite (180:270),
+        // the flag figure (24:32) and the top-view taxi (160:340), not the fallback dot or arrow
+        fun proportion(m: Marker, w: Int, h: Int) = (m.icon as BitmapDrawable).bitmap.let { assertEquals(it.height * w / h, it.width) }
+        proportion(markers.getValue("Qayerdan"), 180, 270)
+        proportion(markers.getValue("Qayerga"), 24, 32)
+        proportion(car, 160, 340)
+    }
+
+    @Test
+    fun recenterMovesTheCameraBackToTheFirstFittedPin() {
+        val map = show(listOf(MapPin(pickup, 0xFFE5484D.toInt())))
+        map.controller.setZoom(12.0)
+        map.controller.setCenter(GeoPoint(41.2, 72.1))
+        GoMapBus.recenter()
+        idle(2000)
+        assertEquals(pickup.latitude, map.mapCenter.latitude, 1e-4)
+        assertEquals(pickup.longitude, map.mapCenter.longitude, 1e-4)
+        assertEquals(17.5, map.zoomLevelDouble, 1e-6)
+    }
+}
