@@ -52,7 +52,6 @@ class FirebaseAuth private constructor() {
         val (phone, code) = synchronized(pending) { pending[c.verificationId] }
             ?: return Tasks.forException(FirebaseException("unknown or expired verification id"))
         if (c.smsCode != code) return Tasks.forException(FirebaseException("invalid verification code"))
-        synchronized(pending) { pending.remove(c.verificationId) }
         return signIn(FirebaseUser(synchronized(phoneUids) { phoneUids.getOrPut(phone, ::newUid) }, phone))
     }
 
