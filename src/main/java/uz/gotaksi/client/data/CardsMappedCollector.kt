@@ -27,7 +27,7 @@ class CardsMappedCollector<T>(
                     expiry = doc.str("expiry").orEmpty(),
                 ) to (doc.long("createdAt") ?: 0L)
             }
-            .sortedByDescending { it.second }
+            .sortedWith(PairSecondDescending())
             .map { (card, _) -> card }
             .also { collector.emit(it) }
     }

@@ -3,6 +3,6 @@
  */
 package uz.gotaksi.client.data
 
-private class PairSecondDescending<T> : Comparator<Pair<T, Long>> {
+internal class PairSecondDescending<T> : Comparator<Pair<T, Long>> {
     override fun compare(a: Pair<T, Long>, b: Pair<T, Long>): Int = b.second.compareTo(a.second)
 }
