@@ -156,7 +156,7 @@ class ClientBackendTest {
     }
 
     @Test
-    fun onlyTheCodeOfThatVerificationSignsIn() {
+    fun onlyTheCodeOfThatVerificationSignsInAndTheProfileIsSavedOverTheServerFields() {
         ClientPlatform.activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val phone = "+998901112233"
         val sent = runBlocking { backend.startPhoneAuth(phone) } as AuthResult.CodeSent
@@ -167,6 +167,10 @@ class ClientBackendTest {
         assertEquals(null, backend.getAuthPhone())
         assertEquals(AuthResult.SignedIn, runBlocking { backend.confirmCode(sent.verificationId, code) })
         assertEquals(phone, backend.getAuthPhone())
-        backend.uid.await { it != null }
+        val uid = backend.uid.await { it != null }!!
+        // the profile is saved over what the server keeps on the user (merge)
+        server.collection("users").document(uid).set(mapOf("bonus" to 5_000))
+        runBlocking { backend.saveProfile(uid, "Ali", phone) }
+        assertEquals(ClientProfile(uid, "Ali", phone, 5_000), backend.profile(uid).await { it?.name == "Ali" })
     }
 }
