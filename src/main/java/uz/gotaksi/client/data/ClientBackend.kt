@@ -1,8 +1,9 @@
 /*
  * Wraps Firebase Auth and Firestore for the client app: phone and anonymous sign-in, the user
  * profile, saved places, online cars, settings documents, saved cards and taxi orders. Reads are
- * exposed as Flows built from live snapshots, where `catch { }` ends the stream quietly on error
- * and `map` turns each document into a model using the `num`, `str` and `bool` field helpers.
+ * exposed as Flows built from live snapshots, where `catch` ends the stream quietly on error and
+ * the collector classes beside it turn each document into a model using the `num`, `str`, `long`
+ * and `bool` field helpers.
  * Writes are suspend functions that go straight to Firestore. The only shared mutable state is the
  * signed-in uid, which an auth listener started in `init` keeps current. Phone sign-in needs
  * `startPhoneAuth` first, then `confirmCode` with the verification id it produced.
