@@ -10,6 +10,10 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -25,23 +29,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import uz.gotaksi.client.data.CarSpot
 import uz.gotaksi.client.data.LatLng
 import uz.gotaksi.navigator.GoMapBus
+import uz.gotaksi.stubs.ReplacementServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class) // App joins the build with the client issue
-class OsmMapTest {
+class ClientMapTest {
     private val pickup = LatLng(41.0304, 71.8514)
     private val destination = LatLng(41.0400, 71.8650)
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun show(pins: List<MapPin>, line: List<LatLng> = emptyList(), onTap: ((LatLng) -> Unit)? = null): MapView {
+    private fun show(content: @Composable () -> Unit): MapView {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { OsmMap(Modifier.fillMaxSize(), pins, line, onTap = onTap) }
+        activity.setContent(content = content)
         idle(100)
         return findMap(activity.window.decorView)!!
     }
+
+    private fun show(pins: List<MapPin>, line: List<LatLng> = emptyList(), onTap: ((LatLng) -> Unit)? = null) =
+        show { OsmMap(Modifier.fillMaxSize(), pins, line, onTap = onTap) }
+
+    private fun MapView.markers() = overlays.filterIsInstance<Marker>()
 
     private fun findMap(v: View): MapView? =
         v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
@@ -74,7 +85,7 @@ class OsmMapTest {
         )
         val route = map.overlays.filterIsInstance<Polyline>().single()
         assertEquals(3, route.actualPoints.size)
-        val markers = map.overlays.filterIsInstance<Marker>().associateBy { it.title }
+        val markers = map.markers().associateBy { it.title }
         assertEquals(GeoPoint(destination.latitude, destination.longitude), markers.getValue("Qayerga").position)
         val car = markers.getValue("Haydovchi")
         assertTrue(car.isFlat)
@@ -97,5 +108,25 @@ class OsmMapTest {
         assertEquals(pickup.latitude, map.mapCenter.latitude, 1e-4)
         assertEquals(pickup.longitude, map.mapCenter.longitude, 1e-4)
         assertEquals(17.5, map.zoomLevelDouble, 1e-6)
+    }
+
+    @Test
+    fun clientMapShowsFreeCarsUntilADriverComesThenFollowsTheDriver() {
+        ReplacementServer.start()
+        var driver by mutableStateOf<LatLng?>(null)
+        val free = CarSpot("c1", 41.0320, 71.8530, heading = 45f)
+        val map = show { ClientMap(Modifier.fillMaxSize(), pickup, destination, driver, freeCars = listOf(free)) }
+        val freePin = map.markers().single { it.title == "Bo'sh taksi" }
+        assertEquals(GeoPoint(free.lat, free.lng), freePin.position)
+        assertEquals(-45f, freePin.rotation)
+
+        driver = LatLng(41.0300, 71.8500)
+        idle(100)
+        assertTrue(map.markers().none { it.title == "Bo'sh taksi" })
+        driver = LatLng(41.0300, 71.8600) // ~840 m east
+        idle(100)
+        val car = map.markers().single { it.title == "Haydovchi" }
+        assertEquals(GeoPoint(41.0300, 71.8600), car.position)
+        assertEquals(-90f, car.rotation, 0.1f)
     }
 }
