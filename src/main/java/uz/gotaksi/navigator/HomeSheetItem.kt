@@ -56,7 +56,7 @@ class HomeSheetItem(
                 .clip(RoundedCornerShape(16.dp))
                 .background(ui.bg2)
                 .border(1.dp, ui.line, RoundedCornerShape(16.dp))
-                .clickable { vm.setDestination(p.name, p.at) }
+                .clickable(onClick = SetDestinationAction(vm, p))
                 .padding(10.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {

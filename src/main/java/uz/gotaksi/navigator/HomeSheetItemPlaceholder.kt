@@ -12,7 +12,7 @@ private class HomeSheetItemKey(
 }
 
 /** contentType default'i (null). */
-private class HomeSheetItemPlaceholder(
+internal class HomeSheetItemPlaceholder(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

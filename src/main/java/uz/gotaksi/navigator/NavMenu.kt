@@ -2,7 +2,7 @@
  * Draws one clickable menu tile: an icon in a circle, a one-line label and an optional second
  * line, all inside a rounded gradient card. The nullable `on` chooses the mode. A Boolean makes it
  * a toggle tile that shows one of two fixed state strings. Null makes it a plain tile that shows
- * `sub`.
+ * `sub`. Action draws one full-width menu row from an icon, a label and a click handler.
  */
 package uz.gotaksi.navigator
 
@@ -31,9 +31,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun Tile(
+internal fun Tile(
     icon: ImageVector,
     label: String,
     on: Boolean?,
@@ -80,5 +84,37 @@ private fun Tile(
                 fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         }
+    }
+}
+
+// Full-width menu row with an icon and a label; a danger row is tinted red,
+// a gold row sits on the accent gradient.
+@Composable
+internal fun Action(icon: ImageVector, text: String, ui: Ui, gold: Boolean = false,
+                   danger: Boolean = false, onClick: () -> Unit) {
+    // The danger flag is checked first, so a row given both flags gets red content on the gold
+    // gradient.
+    val content = when {
+        danger -> Color(0xFFFF6B66)
+        gold -> ui.onAccent
+        else -> ui.ink
+    }
+    val shape = RoundedCornerShape(14.dp)
+    // The plain fill is a two-stop gradient of one color, so both branches give a Brush for the
+    // single background call.
+    val actionFill = if (gold) Brush.linearGradient(listOf(ui.accent2, ui.accent))
+    else Brush.linearGradient(listOf(ui.bg2, ui.bg2))
+    // Clip comes before background and clickable, so the fill and touch feedback stay inside the
+    // rounded corners, and the padding lies inside the tappable area.
+    Row(
+        Modifier.fillMaxWidth().clip(shape).background(actionFill).clickable { onClick() }
+            .padding(14.dp),
+        horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The null description leaves the icon to screen readers as decoration, with the label
+        // carrying the meaning.
+        Icon(icon, contentDescription = null, tint = content)
+        Spacer(Modifier.width(12.dp))
+        Text(text, color = content, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -59,7 +59,7 @@ class NavThemeItem(
 
         // The click lambda is remembered, keyed on the callback and the theme's ordinal, so it is
         // rebuilt only when either one changes.
-        val onPickTheme = remember(onPick, t.ordinal) { { onPick(t) } }
+        val onPickTheme = remember(onPick, t.ordinal) { ThemePickAction(onPick, t) }
         val shape = RoundedCornerShape(16.dp)
         // The modifier order matters: clip comes before background so the fill follows the rounded
         // shape, and clickable comes before padding so the padded area also responds to taps.

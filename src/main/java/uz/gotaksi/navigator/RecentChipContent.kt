@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
  * Holds the list, the colours, the view model and the position state that each per-index item call
  * needs.
  */
-private class RecentChipContent(
+internal class RecentChipContent(
     private val items: List<NavPlaces.Place>,
     private val ui: Ui,
     private val vm: NavViewModel,
@@ -53,7 +53,7 @@ private class RecentChipContent(
                 .shadow(4.dp, RoundedCornerShape(18.dp))
                 .clip(RoundedCornerShape(18.dp))
                 .background(ui.bg)
-                .clickable { vm.setDestination(place.name, place.at) }
+                .clickable(onClick = SetDestinationAction(vm, place))
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically

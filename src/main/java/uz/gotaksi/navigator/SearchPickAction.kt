@@ -3,7 +3,7 @@
  */
 package uz.gotaksi.navigator
 
-private class SearchPickAction(
+internal class PickRowAction(
     private val onPick: ((String, Pt) -> Unit)?,
     private val name: String,
     private val p: Pt,

@@ -4,7 +4,7 @@
 package uz.gotaksi.navigator
 
 /** Tanlangan joyni yo'nalish sifatida o'rnatadi. */
-private class SetDestinationAction(
+internal class SetDestinationAction(
     private val vm: NavViewModel,
     private val r: NavPlaces.Place,
 ) : () -> Unit {

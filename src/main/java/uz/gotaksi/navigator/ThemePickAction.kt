@@ -3,7 +3,7 @@
  */
 package uz.gotaksi.navigator
 
-private class ThemePickAction(
+internal class ThemePickAction(
     private val onPick: (NavTheme) -> Unit,
     private val t: NavTheme
 ) : () -> Unit {
