@@ -6,6 +6,6 @@ package uz.gotaksi.navigator
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun removeShop(id: String, vm: NavViewModel, selPoi: MutableState<Poi?>) {
+suspend fun removeShop(id: String, vm: NavViewModel, selPoi: MutableState<Poi?>) {
     if (Shops.remove(id)) { vm.message.value = "Dökon öçirildi"; selPoi.value = null }
 }

@@ -7,7 +7,7 @@ package uz.gotaksi.navigator
 import android.content.Context
 
 /** Kamerani olib tashlaydi va foydalanuvchiga xabar ko'rsatadi. */
-private suspend fun removeCameraAndNotify(context: Context, cam: Cameras.Cam, vm: NavViewModel) {
+suspend fun removeCameraAndNotify(context: Context, cam: Cameras.Cam, vm: NavViewModel) {
     Cameras.remove(context, cam)
     vm.message.value = "Kamera olib taşlandi"
 }
