@@ -33,7 +33,7 @@ class SearchItemContent(
     private val vm: NavViewModel,
     private val onClose: () -> Unit,
     private val ui: Ui
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val (s, pt) = items[i]
