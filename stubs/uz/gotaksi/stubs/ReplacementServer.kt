@@ -25,6 +25,7 @@ object ReplacementServer {
         serve("/route/", "gotaksi.osrm.url", Osrm::route)
         serve("/search", "gotaksi.nominatim.url", Nominatim::search)
         serve("/reverse", "gotaksi.nominatim.url", Nominatim::reverse)
+        serve("/nav/t/", "gotaksi.navtiles.url", NavTileData::tile)
         http.executor = Executors.newCachedThreadPool { Thread(it, "replacement-server").apply { isDaemon = true } }
         http.start()
         return base

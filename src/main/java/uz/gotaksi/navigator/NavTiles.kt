@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Go Nav: 0.25°×0.25° (~28 km) plansheta'lar. Yo'l-chiziqlar RoadData'ga, uylar HouseData'ga qo'shiladi.
  */
 object NavTiles {
-  private val BASE get() = System.getProperty("gotaksi.navtiles.url") ?: "https://tiles.example/nav/t/"
+  private val BASE get() = (System.getProperty("gotaksi.navtiles.url") ?: "https://tiles.example") + "/nav/t/"
   private const val T = 0.25            // plansheta kengligi °
   /**
    * done holds cell keys already claimed in this process; every access is inside
