@@ -56,6 +56,10 @@ fun PlatformMap(
 ) {
     // Only the OSM branch receives pins, line, fitKey and focusOffsetY; the Google branch below
     // draws only the from, to and driver points.
+    if (USE_GO_MAP) {
+        GoClientMap(modifier, pins, line, fitKey, onTap, focusOffsetY)
+        return
+    }
     if (!ClientPlatform.hasMapsKey) {
         // Kalit yo'q bo'lsa — OpenStreetMap xaritasi.
         OsmMap(modifier, pins, line, fitKey, onTap, focusOffsetY)
