@@ -74,7 +74,7 @@ fun alertBeep() {
     // Вибрация отдельно — чтобы сбой одной не глушил другую.
     runCatching {
         val vibrator = if (Build.VERSION.SDK_INT >= 31)
-            (ctx.getSystemService(VibratorManager::class.java)).defaultVibrator
+            (ctx.getSystemService(VibratorManager::class.java))!!.defaultVibrator
         else @Suppress("DEPRECATION") ctx.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (Build.VERSION.SDK_INT >= 26)
             // Timings 0,350,150,350 with repeat -1 give two 350 ms pulses 150 ms apart, played
@@ -142,7 +142,7 @@ fun carHorn() {
     }.start()
     runCatching {
         val vibrator = if (Build.VERSION.SDK_INT >= 31)
-            (ctx.getSystemService(VibratorManager::class.java)).defaultVibrator
+            (ctx.getSystemService(VibratorManager::class.java))!!.defaultVibrator
         else @Suppress("DEPRECATION") ctx.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Buzz 140 ms, pause 100 ms, buzz 550 ms, matching the two notes' 0.14 s and 0.55 s
         // lengths and the 0.1 s gap between them.

@@ -69,7 +69,7 @@ object CrashLog {
             val am = ctx.getSystemService(ActivityManager::class.java)
             // Passing pid 0 with maxNum 1 asks only for this package's most recent exit record;
             // when there is none, no report is made.
-            val last = am.getHistoricalProcessExitReasons(ctx.packageName, 0, 1)
+            val last = am!!.getHistoricalProcessExitReasons(ctx.packageName, 0, 1)
                 .firstOrNull() ?: return@runCatching null
 
             // Bir marta ko'rsatamiz: eng so'nggi o'lim allaqachon ko'rilgan bo'lsa — sukut.

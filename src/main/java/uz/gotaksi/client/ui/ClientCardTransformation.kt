@@ -10,7 +10,7 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
 // Shows the card number in groups of four separated by spaces
-private object ClientCardTransformation : VisualTransformation {
+internal object ClientCardTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val raw = text.text
         val map = object : OffsetMapping {

@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private class ObserverDisposer(
+internal class ObserverDisposer(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val job: Ref.ObjectRef<Job?>,

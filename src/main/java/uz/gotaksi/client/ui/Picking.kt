@@ -3,4 +3,4 @@
  */
 package uz.gotaksi.client.ui
 
-private enum class Picking { FROM, TO }
+internal enum class Picking { FROM, TO }

@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uz.gotaksi.client.data.Place
 
-private class SearchItemContent(
+internal class SearchItemContent(
     private val items: List<Place>,
     private val onPick: (Place) -> Unit,
     private val destination: Boolean,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -3,7 +3,7 @@
  */
 package uz.gotaksi.client.ui
 
-private class SearchItemContentType(
+internal class SearchItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package uz.gotaksi.client.ui
 
-private class SearchItemKey(
+internal class SearchItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
