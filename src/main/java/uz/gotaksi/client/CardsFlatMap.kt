@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 suspend fun cardsFlatMap(
-    collector: FlowCollector<Any?>,
+    collector: FlowCollector<List<uz.gotaksi.client.data.ClientCard>>,
     phone: String?,
     model: ClientViewModel,
 ): Unit =
     collector.emitAll(
-        if (phone == null) flowOf(emptyList<PaymentCard>()) else model.backend.cards(phone),
+        if (phone == null) flowOf(emptyList<uz.gotaksi.client.data.ClientCard>()) else model.backend.cards(phone),
     )

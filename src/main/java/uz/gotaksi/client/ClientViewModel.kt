@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import uz.gotaksi.client.data.AuthResult
 import uz.gotaksi.client.data.BonusSettings
@@ -48,7 +49,7 @@ import uz.gotaksi.client.data.SurchargeSettings
 import uz.gotaksi.client.data.Tariffs
 import uz.gotaksi.client.ui.distanceKm
 
-class ClientViewModel(private val backend: ClientBackend = ClientBackend.instance) : ViewModel() {
+class ClientViewModel(internal val backend: ClientBackend = ClientBackend.instance) : ViewModel() {
 
     /**
      * Buffered, so messages raised before the UI starts collecting wait in the channel;
@@ -64,7 +65,7 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
 
     // ---- Identity ----
     val session: StateFlow<Session> = backend.uid
-        .flatMapLatest { uid -> if (uid == null) flowOf(Session.NeedsLogin) else backend.profileFlow(uid).map { p -> if (p == null) Session.NeedsProfile(uid) else Session.Ready(p) } }
+        .transformLatest { uid -> ProfileSessionSwitch(this@ClientViewModel).invoke(this, uid) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, Session.Loading)
 
     /**
@@ -129,7 +130,7 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
 
     fun resetPhone() { verificationId.value = null }
 
-    val verifiedPhone: String? get() = backend.authPhone
+    val verifiedPhone: String? get() = backend.getAuthPhone()
 
     /**
      * A phone confirmed by SMS takes priority over the typed one; either way it must be exactly
@@ -137,7 +138,7 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
      */
     fun start(name: String, phone: String) {
         // Telefon raqami tasdiqlangan bo'lsa o'sha olinadi, aks holda foydalanuvchi kiritgan raqam +998 ko'rinishida
-        val authPhone = backend.authPhone ?: "+" + phone.filter { it.isDigit() }
+        val authPhone = backend.getAuthPhone() ?: "+" + phone.filter { it.isDigit() }
         if (name.isBlank()) { say("Ismingizni kiriting"); return }
         if (authPhone.length != 13 || !authPhone.startsWith("+998")) { say("Telefon raqamini to'liq kiriting: +998 XX XXX XX XX"); return }
         viewModelScope.launch {
@@ -167,17 +168,14 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
     val useBonus = MutableStateFlow(false)
 
     /**
-     * Fetched once per uid change; a failed fetch falls back to the default BonusSettings instead
-     * of failing the flow.
+     * Follows the backend's settings while signed in; signed out it holds the default BonusSettings.
      */
     val bonusSettings: StateFlow<BonusSettings> = backend.uid
-        .flatMapLatest { u -> if (u == null) flowOf(BonusSettings())
-        else flow { emit(runCatching { backend.bonusSettings() }.getOrDefault(BonusSettings())) } }
+        .transformLatest { u -> BonusSettingsSwitch(this@ClientViewModel).invoke(this, u) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, BonusSettings())
 
     val surcharge = backend.uid
-        .flatMapLatest { u -> if (u == null) flowOf(SurchargeSettings())
-        else flow { emit(runCatching { backend.surchargeSettings() }.getOrDefault(SurchargeSettings())) } }
+        .transformLatest { u -> surchargeFlatMap(this, u, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, SurchargeSettings())
 
     // Hozirgi talab ustamasi
@@ -260,11 +258,7 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
     fun setTo(p: Place?) { to.value = p }
     /** Xaritadan nuqta tanlandi — manzilni aniqlab qo'yamiz */
     fun pickOnMap(lat: Double, lng: Double, asDestination: Boolean) {
-        viewModelScope.launch {
-            val addr = Geo.reverse(lat, lng)
-            if (asDestination) to.value = Place(addr, lat, lng)
-            else { fromAuto.value = false; from.value = Place(addr, lat, lng) }   // qo'lda — GPS ko'chib ketmasin
-        }
+        viewModelScope.launch { PickOnMapAction(lat, lng, asDestination, this@ClientViewModel).run() }
     }
 
     private var saved: List<Place>? = null
@@ -292,31 +286,18 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
     private fun norm(s: String) = s.lowercase().replace(Regex("['’‘ʻʼ`\"]"), "").replace(Regex("\\s+"), " ").trim()
 
     // Mashinalarning so'nggi nuqtasi va burchagi
-    private val carHeading = HashMap<String, Pair<LatLng, Float>>()
+    internal val carHeading = HashMap<String, Pair<LatLng, Float>>()
 
     /**
-     * If a car's position is exactly unchanged its last heading is reused; otherwise the heading
-     * from the backend is taken and remembered per car id.
+     * Free cars reported in the last 3 minutes; CarSpotCollector keeps each car's heading per id.
      */
-    val freeCars: StateFlow<List<CarSpot>> = backend.uid
-        .flatMapLatest { u -> if (u == null) flowOf(emptyList()) else backend.freeCars() }
-        .map { cars ->
-            // mashina siljimagan bo'lsa — oldingi burchagini saqlaymiz
-            cars.map { c ->
-                val pos = LatLng(c.lat, c.lng)
-                val prev = carHeading[c.id]
-                val heading = if (prev != null && prev.first == pos) prev.second else c.heading
-                carHeading[c.id] = pos to heading
-                c.copy(heading = heading)
-            }
-        }
+    val freeCars: StateFlow<List<CarSpot>> = CarSpotFlow(backend.uid
+        .transformLatest { u -> onlineCarsFlatMap(this, u, this@ClientViewModel) }, this)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // ---- Kompaniya kartasi ----
     val companyCard: StateFlow<Pair<String, String>?> = backend.uid
-        .flatMapLatest { u -> if (u == null) flowOf(null) else flow {
-            emit(runCatching { backend.companyCard(u) }.getOrNull())
-        } }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+        .transformLatest { u -> companyCardFlatMap(this, u, this@ClientViewModel) }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /**
      * Works only while a ride is loaded; the status change then arrives through the ride flow.
@@ -328,11 +309,8 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
 
     // ---- Manzillar yo'nalishi ----
     /** Tanlangan manzillar orasidagi yo'nalish */
-    val tripRoute: StateFlow<Routing.Route?> = combine(from, to) { f, t -> f to t }
-        .mapLatest { (f, t) ->
-            if (f == null || t == null || !f.hasCoords || !t.hasCoords) null
-            else Geo.routeWaypoints(f, t, emptyList())
-        }
+    val tripRoute: StateFlow<Routing.Route?> = combine(from, to, ::combineTripPlaces)
+        .mapLatest(::routeForPlaces)
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** Har daqiqada yangilanadigan hozirgi vaqt */
@@ -360,7 +338,7 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
 
     // ---- Saqlangan kartalar ----
     val cards = backend.uid
-        .flatMapLatest { u -> if (u == null) flowOf(emptyList()) else backend.cardsFlow(u) }
+        .transformLatest { u -> cardsFlatMap(this, u, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val cardId = MutableStateFlow<String?>(null)
     /**
@@ -432,8 +410,8 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
                     p, f, t, carClass.value, payment.value, est?.price ?: 0L, est?.km ?: 0.0,
                     comment.value.trim(),
                     if (useBonus.value) p.bonus else 0L,
-                    priceBoost = surcharge.value.demandNow(),
-                    cardTitle = card,
+                    demandAdd = surcharge.value.demandNow(),
+                    paymentCard = card,
                 )
             }.onSuccess { rideId.value = it }
                 .onFailure { say("Buyurtma yuborilmadi: ${it.message}") }
@@ -448,27 +426,25 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
     }
 
     // ---- Active ride ----
-    private val rideId = MutableStateFlow<String?>(null)
+    internal val rideId = MutableStateFlow<String?>(null)
     val ride: StateFlow<Ride?> = rideId
-        .flatMapLatest { id -> if (id == null) flowOf(null) else backend.rideFlow(id) }
+        .transformLatest { id -> rideFlatMap(this, id, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val history: StateFlow<List<Ride>> = backend.uid
-        .flatMapLatest { u -> if (u == null) flowOf(emptyList()) else backend.myRides(u) }
+        .transformLatest { u -> historyFlatMap(this, u, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
      * Properties and init blocks run in declaration order, so rideId and ride must stay above this
-     * block. The id:status key notifies each status of each ride once, even if the ride flow
-     * re-emits it.
+     * block. RideAlertCollector's id:status key alerts each status of each ride once, even if the
+     * ride flow re-emits it.
      */
     init {
         // Buyurtma holati o'zgarganda har holat uchun bir marta xabarnoma
         viewModelScope.launch {
             val notified = HashSet<String>(); val startedAt = nowMs()
-            ride.collect { r ->
-                if (r != null && notified.add("${r.id}:${r.status}")) notifyRideStatus(r, startedAt)
-            }
+            ride.collect(RideAlertCollector(notified, startedAt))
         }
     }
 
@@ -476,9 +452,7 @@ class ClientViewModel(private val backend: ClientBackend = ClientBackend.instanc
     private var restoreJob: Job = viewModelScope.launch {
         // Every time a user signs in with no ride loaded, the active ride is looked up again, so
         // an order survives the app being closed; a null result leaves the form state as it is.
-        backend.uid.collect { u ->
-            if (u != null && rideId.value == null) launch { rideId.value = backend.activeRideId(u) }
-        }
+        backend.uid.collect(ActiveRideCollector(this@ClientViewModel, this))
     }
 
     fun rate(stars: Int) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 suspend fun companyCardFlatMap(
-    collector: FlowCollector<Any?>,
+    collector: FlowCollector<Pair<String, String>?>,
     driverId: String?,
     model: ClientViewModel,
 ): Unit =

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 suspend fun historyFlatMap(
-    collector: FlowCollector<Any?>,
+    collector: FlowCollector<List<uz.gotaksi.client.data.Ride>>,
     clientId: String?,
     model: ClientViewModel,
 ): Unit =

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flowOf
 import uz.gotaksi.client.data.CarSpot
 
 suspend fun onlineCarsFlatMap(
-    collector: FlowCollector<Any?>,
+    collector: FlowCollector<List<CarSpot>>,
     latLngKey: String?,
     model: ClientViewModel,
 ): Unit =

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 suspend fun rideFlatMap(
-    collector: FlowCollector<Any?>,
+    collector: FlowCollector<uz.gotaksi.client.data.Ride?>,
     requestId: String?,
     model: ClientViewModel,
 ): Unit =

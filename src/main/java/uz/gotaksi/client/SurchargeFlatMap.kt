@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flowOf
 import uz.gotaksi.client.data.SurchargeSettings
 
 suspend fun surchargeFlatMap(
-    collector: FlowCollector<Any?>,
+    collector: FlowCollector<SurchargeSettings>,
     latLngKey: String?,
     model: ClientViewModel,
 ): Unit =
