@@ -378,7 +378,7 @@ class ClientViewModel(internal val backend: ClientBackend = ClientBackend.instan
                 // Only the last four digits, brand, upper-cased holder (at most 60 characters) and
                 // MM/YY reach the backend, never the full number.
                 backend.addCard(u, digits.takeLast(4), brand,
-                    holder.trim().uppercase().take(60), "${two(mm)}/${two(yy)}")
+                    holder.trim().uppercase().take(60), "${two(mm.toLong())}/${two(yy.toLong())}")
             }.onSuccess {
                 // The new card becomes the selection and payment switches to card, so the next
                 // order uses it.
