@@ -11,11 +11,14 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.google.firebase.firestore.FirebaseFirestore
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -29,7 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import uz.gotaksi.client.ClientViewModel
 import uz.gotaksi.client.data.CarSpot
+import uz.gotaksi.client.data.ClientBackend
 import uz.gotaksi.client.data.LatLng
 import uz.gotaksi.navigator.GoMapBus
 import uz.gotaksi.stubs.ReplacementServer
@@ -128,5 +133,20 @@ class ClientMapTest {
         val car = map.markers().single { it.title == "Haydovchi" }
         assertEquals(GeoPoint(41.0300, 71.8600), car.position)
         assertEquals(-90f, car.rotation, 0.1f)
+    }
+
+    @Test
+    fun busyAndStaleCarsOfTheViewModelAreNotDrawn() {
+        // the seed holds driver1 and driver2 free and driver3 busy; a fourth went quiet 4 minutes ago
+        FirebaseFirestore.getInstance().collection("presence").document("driver4").set(
+            mapOf("online" to true, "busy" to false, "lat" to 41.0300, "lng" to 71.8400, "at" to System.currentTimeMillis() - 240_000),
+        )
+        runBlocking { ClientBackend.instance.signInAnonymously() }
+        val vm = ClientViewModel()
+        val map = show { ClientMap(Modifier.fillMaxSize(), pickup, null, null, freeCars = vm.freeCars.collectAsState().value) }
+        idle(500)
+        val drawn = map.markers().filter { it.title == "Bo'sh taksi" }.map { it.position }.toSet()
+        assertTrue(drawn.containsAll(listOf(GeoPoint(41.0312, 71.8497), GeoPoint(41.0289, 71.8561))))
+        assertTrue(drawn.none { it == GeoPoint(41.0335, 71.8528) || it == GeoPoint(41.0300, 71.8400) })
     }
 }
