@@ -7,6 +7,8 @@
 package uz.gotaksi.navigator
 
 import android.content.Context
+import android.speech.SpeechRecognizer
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -37,11 +39,17 @@ class AssistantLambda15(
         private val busy: MutableState<Boolean>,
         private val wake: Boolean,
         private val close: () -> Unit,
-        private val stopListen: Ref.ObjectRef<(() -> Unit)?>) : () -> Unit {
+        private val stopListen: Ref.ObjectRef<(() -> Unit)?>,
+        private val level: MutableFloatState,
+        private val answer: MutableState<String>,
+        private val retries: MutableIntState,
+        private val pending: MutableState<GoBrain.Target?>,
+        private val sr: SpeechRecognizer?) : () -> Unit {
 	override fun invoke() {
 		// Arguments are forwarded in one fixed order on every call.
 		runRecognition(scope, listening, lang, useVosk, vm, context, onMarks,
 		               listen, heard, voice, onClose, speaking, quietUntil,
-		               lastAct, more, options, busy, wake, close, stopListen)
+		               lastAct, more, options, busy, wake, close, stopListen,
+		               level, answer, retries, pending, sr)
 	}
 }
