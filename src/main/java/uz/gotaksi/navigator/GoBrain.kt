@@ -50,7 +50,7 @@ object GoBrain {
 
     /** Known places first (nearest first); the search service only when none fits. */
     suspend fun targets(ctx: Context, text: String, near: Pt?): List<Target> {
-        val known = NavPlaces.list(ctx).map { Target(it.name, it.at) } +
+        val known = (NavPlaces.recent(ctx) + NavPlaces.frequent(ctx)).map { Target(it.name, it.at) } +
             PoiData.list.map { Target(it.name, it.at) }
         val found = match(text, known).distinctBy { norm(it.name) }
         if (found.isNotEmpty()) return near?.let { p -> found.sortedBy { Geo.dist(p, it.at) } } ?: found
