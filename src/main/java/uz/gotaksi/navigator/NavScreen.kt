@@ -33,6 +33,7 @@ import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.Remove
@@ -119,6 +120,8 @@ fun NavScreen(
     val selPoi = remember { mutableStateOf<Poi?>(null) }
     var selCam by remember { mutableStateOf<Cameras.Cam?>(null) }
     val addingShop = remember { mutableStateOf(false) }
+    val assistant = remember { mutableStateOf(false) }
+    var marks by remember { mutableStateOf(emptyList<Pair<String, Pt>>()) }
 
     LaunchedEffect(Unit) { Cameras.load(ctx); Cameras.start(ctx) }
     LaunchedEffect(Unit) { Shops.start() }
@@ -150,6 +153,7 @@ fun NavScreen(
             onCamTap = { p -> selCam = Cameras.near(p) },
             routeColor = ui.route, routeGlow = ui.routeGlow,
             premiumCar = ui.dark, zoomReq = zoomReq, cams = cams.map { it.at }, blink = blink, flat = flat,
+            marks = marks,
         )
 
         Column(Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(12.dp)) {
@@ -185,6 +189,7 @@ fun NavScreen(
             MapBtn(Icons.Filled.Layers, if (flat) "2D" else "3D", ui, on = !flat) { flat = !flat }
             MapBtn(if (muted) Icons.Filled.VolumeOff else Icons.Filled.VolumeUp, "Ovoz", ui, on = !muted) { vm.toggleMute() }
             MapBtn(Icons.Filled.Menu, "Menyu", ui) { sheet = Sheet.MENU }
+            MapBtn(Icons.Filled.Mic, "Ovozli yordam\u00e7i", ui, on = assistant.value) { assistant.value = true }
         }
 
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
@@ -282,6 +287,7 @@ fun NavScreen(
             }
             Sheet.NONE -> {}
         }
+        Box(Modifier.align(Alignment.TopCenter)) { GoAssistant(vm, assistant, ui) { marks = it } }
     }
 }
 
