@@ -183,13 +183,13 @@ fun NavScreen(
         }
 
         Column(Modifier.align(Alignment.CenterEnd).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            MapBtn(Icons.Filled.Mic, "Ovozli yordam\u00e7i", ui, on = assistant.value) { assistant.value = true }
             MapBtn(Icons.Filled.Add, "Yaqinlaştiriş", ui) { zoomReq = (zoomReq?.first ?: 0) + 1 to 1.0 }
             MapBtn(Icons.Filled.Remove, "Uzoqlaştiriş", ui) { zoomReq = (zoomReq?.first ?: 0) + 1 to -1.0 }
             MapBtn(Icons.Filled.MyLocation, "Markazga", ui, on = following) { vm.following.value = true; GoMapBus.recenter() }
             MapBtn(Icons.Filled.Layers, if (flat) "2D" else "3D", ui, on = !flat) { flat = !flat }
             MapBtn(if (muted) Icons.Filled.VolumeOff else Icons.Filled.VolumeUp, "Ovoz", ui, on = !muted) { vm.toggleMute() }
             MapBtn(Icons.Filled.Menu, "Menyu", ui) { sheet = Sheet.MENU }
-            MapBtn(Icons.Filled.Mic, "Ovozli yordam\u00e7i", ui, on = assistant.value) { assistant.value = true }
         }
 
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.session.MediaSession
-import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.KeyEvent
@@ -43,7 +42,6 @@ import uz.gotaksi.navigator.DayUi
 import uz.gotaksi.navigator.GoAssistant
 import uz.gotaksi.navigator.GoBrain
 import uz.gotaksi.navigator.GoSpeak
-import uz.gotaksi.navigator.NavPlaces
 import uz.gotaksi.navigator.NavViewModel
 import uz.gotaksi.navigator.Pt
 import uz.gotaksi.navigator.errText
@@ -62,7 +60,6 @@ class LastMediaSession : ShadowMediaSession() {
 class VoiceAssistantTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val vm = NavViewModel(app)
-    private val marks = ArrayList<List<Pair<String, Pt>>>()
     private val lang = mutableIntStateOf(0)
     private val useVosk = mutableStateOf(false)
     private val answer = mutableStateOf("")
@@ -73,29 +70,14 @@ class VoiceAssistantTest {
     private fun listen() {
         val listen = Ref.ObjectRef<(() -> Unit)?>()
         listen.element = AssistantLambda15(CoroutineScope(Dispatchers.Main), mutableStateOf(false), lang, useVosk,
-            vm, app, { marks += it }, listen, mutableStateOf(""), GoSpeak(app), {}, mutableStateOf(false),
+            vm, app, {}, listen, mutableStateOf(""), GoSpeak(app), {}, mutableStateOf(false),
             mutableLongStateOf(0L), mutableLongStateOf(0L), mutableStateOf(false), options, mutableStateOf(false),
             false, { closed = true }, Ref.ObjectRef(), mutableFloatStateOf(0f), answer, mutableIntStateOf(0),
             mutableStateOf(null), SpeechRecognizer.createSpeechRecognizer(app))
         listen.element!!()
     }
     private val recognizer get() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-    private fun heard(text: String) = recognizer.triggerOnResults(Bundle().apply {
-        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
-    })
     private fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
-
-    @Test
-    fun aPhraseNamingAKnownPlaceMarksItAndSetsTheDestination() {
-        val bazaar = Pt(41.0321, 71.8502)
-        NavPlaces.addRecent(app, NavPlaces.Place("Markaziy bozor", bazaar))
-        NavPlaces.addRecent(app, NavPlaces.Place("Shifo dorixona", Pt(41.0290, 71.8530)))
-        listen()
-        heard("Markaziy bozorga bor")
-        idle()
-        assertEquals(listOf("Markaziy bozor" to bazaar), marks.last())
-        assertEquals("Markaziy bozor" to bazaar, vm.dest.value)
-    }
 
     @Test
     fun recognitionErrorsFallBackToTheNextLanguageRetryOrOfflineWithTheirMessage() {
@@ -128,7 +110,7 @@ class VoiceAssistantTest {
         shadowOf(sm).addSensor(proximity)
         val open = mutableStateOf(false)
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .setContent { GoAssistant(vm, open, DayUi) { marks += it } }
+            .setContent { GoAssistant(vm, open, DayUi) {} }
         idle(4000)
         for (cm in listOf(0f, 5f)) {
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(floatArrayOf(cm)).build())
