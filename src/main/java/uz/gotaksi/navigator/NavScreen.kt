@@ -163,8 +163,9 @@ fun NavScreen(
                 }
                 Spacer(Modifier.height(8.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(2.dp)) {
+                    val chip = RecentChipContent(recents, ui, vm, meState)
                     items(recents.size, RecentItemKey({ (it as NavPlaces.Place).name }, recents),
-                        RecentItemContentType(NoRecentItemType, recents), RecentChipContent(recents, ui, vm, meState))
+                        RecentItemContentType(NoRecentItemType, recents)) { chip(this, it) }
                 }
             }
             Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -359,8 +360,8 @@ private fun BoxScope.SearchSheet(vm: NavViewModel, near: Pt, ui: Ui, onClose: ()
         }
         val list = found
         LazyColumn {
-            items(list.size, SearchItemKeyAt({ it.toString() }, list), SearchItemContentTypeAt(SearchItemNoKey, list),
-                SearchItemContent(list, vm::setDestination, vm, onClose, ui))
+            val row = SearchItemContent(list, vm::setDestination, vm, onClose, ui)
+            items(list.size, SearchItemKeyAt({ it.toString() }, list), SearchItemContentTypeAt(SearchItemNoKey, list)) { row(this, it) }
         }
     }
 }

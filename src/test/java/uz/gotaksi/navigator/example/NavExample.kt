@@ -4,6 +4,7 @@
  */
 package uz.gotaksi.navigator.example
 
+import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -29,7 +30,10 @@ class NavExample(private val compose: AndroidComposeTestRule<*, NavExampleActivi
     val vm: NavViewModel get() = ViewModelProvider(activity)[NavViewModel::class.java]
 
     fun fix(lat: Double, lng: Double) {
-        val lm = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        idle()   // the screen's first frame starts GPS; a fix before that reaches no listener
+        // The view model's application: AndroidViewModelFactory keeps the first one it was given,
+        // which under Robolectric is an earlier test's.
+        val lm = vm.getApplication<Application>().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()

@@ -18,8 +18,7 @@ class StartNavigator {
 
     @Test fun start() {
         val nav = NavExample(compose)
-        nav.fix(41.0224, 71.8414)
-        nav.waitFor { nav.vm.navigating.value }
+        nav.waitFor { nav.fix(41.0224, 71.8414); nav.vm.navigating.value }
         println("=== Navigator example: what the screen shows ===")
         println(nav.screenText().joinToString("\n"))
         println("route drawn: ${nav.source("route").size} line(s), car at ${nav.vm.me.value}")
