@@ -26,6 +26,7 @@ object ReplacementServer {
         serve("/search", "gotaksi.nominatim.url", Nominatim::search)
         serve("/reverse", "gotaksi.nominatim.url", Nominatim::reverse)
         serve("/nav/t/", "gotaksi.navtiles.url", NavTileData::tile)
+        serve("/v1/forecast", "gotaksi.weather.url", Weather::now)
         http.executor = Executors.newCachedThreadPool { Thread(it, "replacement-server").apply { isDaemon = true } }
         http.start()
         return base
