@@ -184,7 +184,6 @@ fun NavScreen(
         }
 
         Column(Modifier.align(Alignment.CenterEnd).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            MapBtn(Icons.Filled.Mic, "Ovozli yordam\u00e7i", ui, on = assistant.value) { assistant.value = true }
             MapBtn(Icons.Filled.Add, "Yaqinlaştiriş", ui) { zoomReq = (zoomReq?.first ?: 0) + 1 to 1.0 }
             MapBtn(Icons.Filled.Remove, "Uzoqlaştiriş", ui) { zoomReq = (zoomReq?.first ?: 0) + 1 to -1.0 }
             MapBtn(Icons.Filled.MyLocation, "Markazga", ui, on = following) { vm.following.value = true; GoMapBus.recenter() }
@@ -197,6 +196,7 @@ fun NavScreen(
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 SpeedBadge(speed, limit, over, ui)
                 MusicPill(ui)
+                MapBtn(Icons.Filled.Mic, "Ovozli yordam\u00e7i", ui, on = assistant.value) { assistant.value = true }
             }
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).background(ui.bg).padding(16.dp)) {
                 val d = dest
