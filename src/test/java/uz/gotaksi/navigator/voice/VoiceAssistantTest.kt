@@ -15,7 +15,6 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
-import java.time.Duration
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,16 +62,14 @@ class VoiceAssistantTest {
     private val lang = mutableIntStateOf(0)
     private val useVosk = mutableStateOf(false)
     private val answer = mutableStateOf("")
-    private val options = mutableStateOf(emptyList<GoBrain.Target>())
-    private var closed = false
 
     // One assistant session as the panel joins it; the mic (AssistantLambda15) starts the first pass.
     private fun listen() {
         val listen = Ref.ObjectRef<(() -> Unit)?>()
         listen.element = AssistantLambda15(CoroutineScope(Dispatchers.Main), mutableStateOf(false), lang, useVosk,
             vm, app, {}, listen, mutableStateOf(""), GoSpeak(app), {}, mutableStateOf(false),
-            mutableLongStateOf(0L), mutableLongStateOf(0L), mutableStateOf(false), options, mutableStateOf(false),
-            false, { closed = true }, Ref.ObjectRef(), mutableFloatStateOf(0f), answer, mutableIntStateOf(0),
+            mutableLongStateOf(0L), mutableLongStateOf(0L), mutableStateOf(false), mutableStateOf(emptyList<GoBrain.Target>()), mutableStateOf(false),
+            false, {}, Ref.ObjectRef(), mutableFloatStateOf(0f), answer, mutableIntStateOf(0),
             mutableStateOf(null), SpeechRecognizer.createSpeechRecognizer(app))
         listen.element!!()
     }
