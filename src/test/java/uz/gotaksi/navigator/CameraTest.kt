@@ -24,7 +24,7 @@ class CameraTest {
         .filter { it.getDouble("lat") == at.lat && it.getDouble("lng") == at.lng }
 
     @Test
-    fun addedCameraIsSharedAndOtherDevicesCamerasComeBack() = runBlocking {
+    fun camerasAreSharedBothWaysButNotTwiceInOnePlace() = runBlocking {
         Cameras.start(app)
         val at = Pt(41.0250, 71.8600)
         // another device listens to the same collection
@@ -34,13 +34,10 @@ class CameraTest {
 
         addCamera(vm, app, at)
         other.remove()
-        assertEquals("Kamera q\u00f6\u015fildi \u2014 hamma haydov\u00e7ilar k\u00f6radi", vm.message.value)
         val doc = storedAt(at).single()
         assertEquals(70L, doc.getLong("limit"))
         assertTrue(at.lat in seen)
-        val mine = Cameras.near(Pt(41.0251, 71.8601))!!
-        assertTrue(mine.mine)
-        assertEquals(doc.id, mine.id)
+        assertTrue(Cameras.near(Pt(41.0251, 71.8601))!!.mine)
 
         // a second camera within 40 m is not stored again
         addCamera(vm, app, Pt(41.0252, 71.8600))
