@@ -65,8 +65,7 @@ class Style internal constructor(val json: String) {
         sourceMap[source.id] = source
     }
     fun getSource(id: String): Source? = sourceMap[id]
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Source> getSourceAs(id: String): T? = sourceMap[id] as? T
+    inline fun <reified T : Source> getSourceAs(id: String): T? = getSource(id) as? T
     fun removeSource(id: String): Boolean = sourceMap.remove(id) != null
 
     fun addLayer(layer: Layer) {
@@ -82,8 +81,7 @@ class Style internal constructor(val json: String) {
         if (i < 0) addLayer(layer) else layers.add(i + 1, layer)
     }
     fun getLayer(id: String): Layer? = layers.firstOrNull { it.id == id }
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Layer> getLayerAs(id: String): T? = getLayer(id) as? T
+    inline fun <reified T : Layer> getLayerAs(id: String): T? = getLayer(id) as? T
     fun removeLayer(id: String): Boolean = layers.removeAll { it.id == id }
 
     fun addImage(name: String, image: Bitmap) { images[name] = image }
