@@ -33,6 +33,7 @@ import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.Remove
@@ -119,6 +120,8 @@ fun NavScreen(
     val selPoi = remember { mutableStateOf<Poi?>(null) }
     var selCam by remember { mutableStateOf<Cameras.Cam?>(null) }
     val addingShop = remember { mutableStateOf(false) }
+    val assistant = remember { mutableStateOf(false) }
+    var marks by remember { mutableStateOf(emptyList<Pair<String, Pt>>()) }
 
     LaunchedEffect(Unit) { Cameras.load(ctx); Cameras.start(ctx) }
     LaunchedEffect(Unit) { Shops.start() }
@@ -150,6 +153,7 @@ fun NavScreen(
             onCamTap = { p -> selCam = Cameras.near(p) },
             routeColor = ui.route, routeGlow = ui.routeGlow,
             premiumCar = ui.dark, zoomReq = zoomReq, cams = cams.map { it.at }, blink = blink, flat = flat,
+            marks = marks,
         )
 
         Column(Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(12.dp)) {
@@ -192,6 +196,7 @@ fun NavScreen(
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 SpeedBadge(speed, limit, over, ui)
                 MusicPill(ui)
+                MapBtn(Icons.Filled.Mic, "Ovozli yordam\u00e7i", ui, on = assistant.value) { assistant.value = true }
             }
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).background(ui.bg).padding(16.dp)) {
                 val d = dest
@@ -283,6 +288,7 @@ fun NavScreen(
             }
             Sheet.NONE -> {}
         }
+        Box(Modifier.align(Alignment.TopCenter)) { GoAssistant(vm, assistant, ui) { marks = it } }
     }
 }
 

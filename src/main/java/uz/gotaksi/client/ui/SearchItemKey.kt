@@ -3,9 +3,9 @@
  */
 package uz.gotaksi.client.ui
 
-private class SearchItemKey(
-    private val key: (Any?) -> Any?,
+internal class SearchItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }
