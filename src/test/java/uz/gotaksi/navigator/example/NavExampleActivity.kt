@@ -18,6 +18,7 @@ import uz.gotaksi.stubs.ReplacementServer
 
 class NavExampleActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(android.R.style.Theme_Material_Light_NoActionBar)
         super.onCreate(savedInstanceState)
         setContent { GoNavigator(Pt(41.0350, 71.8470), "Markaziy shifoxona", onClose = ::finish) }
     }

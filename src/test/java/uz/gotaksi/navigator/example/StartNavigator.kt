@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = NavExampleApp::class)
+@Config(application = NavExampleApp::class, qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartNavigator {
     @get:Rule val compose = createAndroidComposeRule<NavExampleActivity>()
