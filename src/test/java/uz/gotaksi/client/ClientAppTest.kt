@@ -20,6 +20,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.firestore.FirebaseFirestore
@@ -59,10 +60,10 @@ class ClientAppTest {
     private val bozor = Place("Uychi dehqon bozori", 41.0321, 71.8489)
     private val shifoxona = Place("Tuman markaziy shifoxonasi", 41.0347, 71.8582)
 
-    /** Waits while the main looper runs: the view model's coroutines and posted toasts run on it. */
-    private fun until(check: () -> Boolean) = screen.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    /** Waits while the main looper (view model, toasts) and the screen's clock (its effects) run on. */
+    private fun until(check: () -> Boolean) = screen.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); screen.mainClock.advanceTimeBy(50); check() }
     private fun shows(text: String) = until { screen.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) { shows(text); screen.onAllNodesWithText(text, substring = true)[0].performClick() }
+    private fun click(text: String) { shows(text); screen.onAllNodesWithText(text, substring = true)[0].apply { runCatching { performScrollTo() } }.performClick() }
     private fun type(field: String, value: String) { shows(field); screen.onNode(hasSetTextAction() and hasText(field, substring = true)).performTextReplacement(value) }
     private fun toast(start: String) = until { ShadowToast.getTextOfLatestToast()?.startsWith(start) == true }
     private fun smsCode() = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringAfter(": ").take(6)
@@ -226,9 +227,9 @@ class ClientAppTest {
         click("Karta")
         shows("Kompaniya kartasi: 8600 1234 5678 9012")
         click("+ Karta qo'shish")
-        type("Karta raqami", "4111111111111112")
-        type("Muddati (OO/YY)", "08/99")
         type("Karta egasi", "ali valiyev")
+        type("Muddati (OO/YY)", "08/99")
+        type("Karta raqami", "4111111111111112")
         click("Saqlash")
         toast("Karta raqami noto'g'ri")
         type("Karta raqami", "4111111111111111")
