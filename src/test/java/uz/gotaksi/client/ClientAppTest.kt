@@ -204,7 +204,7 @@ class ClientAppTest {
     @Test fun c9_searchShowsSavedPlacesAndSetsTheDestination() {
         signedIn()
         click("Qayerga?")
-        type("Qayerga?", "bozor")
+        type("Qayerga?", "bo") // under 3 letters: saved places only, no geocoder
         click("Uychi dehqon bozori")
         until { vm.to.value == bozor }
         shows("Uychi dehqon bozori")
