@@ -1,6 +1,5 @@
 package uz.gotaksi.client.ui
 
-import android.app.Application
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
@@ -31,7 +30,6 @@ import org.osmdroid.views.overlay.Polyline
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import uz.gotaksi.client.ClientViewModel
 import uz.gotaksi.client.data.CarSpot
 import uz.gotaksi.client.data.ClientBackend
@@ -40,7 +38,6 @@ import uz.gotaksi.navigator.GoMapBus
 import uz.gotaksi.stubs.ReplacementServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // App joins the build with the client issue
 class ClientMapTest {
     private val pickup = LatLng(41.0304, 71.8514)
     private val destination = LatLng(41.0400, 71.8650)
