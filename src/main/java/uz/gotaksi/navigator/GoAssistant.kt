@@ -167,17 +167,18 @@ fun errText(code: Int): String = when (code) {
 }
 
 /**
- * The assistant as the navigator screen hosts it: while it is closed the wake triggers listen and
- * open it hands-free; the screen's mic opens it by setting open. Found places go to onMarks.
+ * The assistant as the navigator screen hosts it: while it is closed the wake triggers (when the
+ * screen turns them on with wakeTriggers) listen and open it hands-free; the screen's mic opens
+ * it by setting open. Found places go to onMarks.
  */
 @Composable
-fun GoAssistant(vm: NavViewModel, open: MutableState<Boolean>, ui: Ui, onMarks: (List<Pair<String, Pt>>) -> Unit) {
+fun GoAssistant(vm: NavViewModel, open: MutableState<Boolean>, ui: Ui, wakeTriggers: Boolean = true, onMarks: (List<Pair<String, Pt>>) -> Unit) {
     val wake = remember { mutableStateOf(false) }
     val command = remember { mutableStateOf<String?>(null) }
     val wakeUp = { rest: String? -> command.value = rest; wake.value = true; open.value = true }
-    WakeWord(enabled = !open.value, onWake = wakeUp)
-    WaveWake(enabled = !open.value) { wakeUp(null) }
-    MediaButtonWake(active = !open.value) { wakeUp(null) }
+    WakeWord(enabled = wakeTriggers && !open.value, onWake = wakeUp)
+    WaveWake(enabled = wakeTriggers && !open.value) { wakeUp(null) }
+    MediaButtonWake(active = wakeTriggers && !open.value) { wakeUp(null) }
     if (open.value) AssistantPanel(vm, wake.value, command.value, ui, onMarks) {
         open.value = false; wake.value = false; command.value = null
     }

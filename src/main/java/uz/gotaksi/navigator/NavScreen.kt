@@ -288,7 +288,7 @@ fun NavScreen(
             }
             Sheet.NONE -> {}
         }
-        Box(Modifier.align(Alignment.TopCenter)) { GoAssistant(vm, assistant, ui) { marks = it } }
+        Box(Modifier.align(Alignment.TopCenter)) { GoAssistant(vm, assistant, ui, wake) { marks = it } }
     }
 }
 
