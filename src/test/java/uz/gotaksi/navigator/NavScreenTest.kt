@@ -1,5 +1,6 @@
 package uz.gotaksi.navigator
 
+import android.media.AudioManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.geojson.LineString
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import uz.gotaksi.navigator.example.NavExample
@@ -51,6 +53,15 @@ class NavScreenTest {
         compose.onNodeWithText(km(nav.vm.toNext.value)).assertExists()
         assertEquals("Markaziy shifoxona", nav.vm.dest.value!!.first)
         assertEquals(1, nav.source("dest").size)
+    }
+
+    @Test fun musicPillFollowsPlaybackAndItsButtonTogglesIt() {
+        nav.idle()
+        compose.onNodeWithContentDescription("Q\u00f6yi\u015f").assertExists()
+        shadowOf(compose.activity.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
+        compose.mainClock.advanceTimeBy(1100); nav.idle()
+        compose.onNodeWithContentDescription("Pauza").performClick(); nav.idle()
+        compose.onNodeWithContentDescription("Q\u00f6yi\u015f").assertExists()
     }
 
     @Test fun searchingAndPickingARowSetsTheDestination() {
