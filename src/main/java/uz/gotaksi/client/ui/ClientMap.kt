@@ -20,6 +20,8 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
+val UYCHI = LatLng(41.0304, 71.8514)
+
 /**
  * Initial great-circle bearing from a to b in degrees, between -180 and 180 with 0 as north; for
  * a=(0,0), b=(0,1), x is 0 and y is positive, giving 90 (east).

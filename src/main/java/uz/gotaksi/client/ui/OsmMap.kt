@@ -52,8 +52,6 @@ import uz.gotaksi.navigator.GoMapBus
 /** Colour of offline cars; [carIcon] draws the grey arrow for it. */
 const val OFFLINE_GRAY = 0xFF8A9099.toInt()
 
-val UYCHI = LatLng(41.0304, 71.8514)
-
 /** OSMDroid map view. [line] draws a polyline between points; a new [fitKey] refits the camera. */
 @Composable
 fun OsmMap(
