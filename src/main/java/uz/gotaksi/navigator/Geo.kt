@@ -91,18 +91,6 @@ object Geo {
     }
 }
 
-/**
- * Moves a point on a flat-earth approximation. At latitude 41, 100 m at bearing 0 adds about
- * 0.000905° latitude, and 100 m at bearing 90 adds about 100 / (111,320 × 0.755) ≈ 0.00119°
- * longitude.
- */
-fun offsetPt(p: Pt, bearingDeg: Double, meters: Double): Pt {
-    val r = Math.toRadians(bearingDeg)
-    val dLat = meters * cos(r) / 110_540.0
-    val dLng = meters * sin(r) / (111_320.0 * cos(Math.toRadians(p.lat)))
-    return Pt(p.lat + dLat, p.lng + dLng)
-}
-
 /** Masofa matni: 850 m, 1,2 km. */
 fun km(m: Double): String =
     if (m < 1000) "${m.roundToInt()} m" else String.format(Locale.US, "%.1f km", m / 1000).replace('.', ',')

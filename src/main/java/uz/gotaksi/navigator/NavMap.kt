@@ -309,7 +309,7 @@ fun chevIcon(scale: Float): android.graphics.Bitmap {
  * 0.000905° latitude, and 100 m at bearing 90 adds about 100 / (111,320 × 0.755) ≈ 0.00119°
  * longitude.
  */
-private fun offset(p: Pt, bearingDeg: Double, meters: Double): Pt {
+fun offsetPt(p: Pt, bearingDeg: Double, meters: Double): Pt {
     val r = Math.toRadians(bearingDeg)
     val dLat = meters * Math.cos(r) / 110_540.0
     val dLng = meters * Math.sin(r) / (111_320.0 * Math.cos(Math.toRadians(p.lat)))
