@@ -50,7 +50,7 @@ class MapHolder {
     private var treesAt: Pt? = null
     private var housesAt: Long? = null
     private var housesVer = -1
-    private var poiCount = -1
+    private var shownPois: List<Poi>? = null
     private val ticker = Handler(Looper.getMainLooper())
     private val tick = object : Runnable {
         override fun run() {
@@ -71,7 +71,7 @@ class MapHolder {
             style = st
             for ((name, bmp) in styleImages(ctx, night)) st.addImage(name, bmp)
             addLayers(st)
-            housesAt = null; housesVer = -1; poiCount = -1; treesAt = null
+            housesAt = null; housesVer = -1; shownPois = null; treesAt = null
             source("proads")?.setGeoJson(RoadData.roadsFc)
             source("pdiv")?.setGeoJson(RoadData.dividersFc)
             source("pcross")?.setGeoJson(RoadData.crossingsFc)
@@ -137,7 +137,7 @@ class MapHolder {
     private fun refreshData() {
         if (style == null) return
         val pois = PoiData.list + Shops.items.value
-        if (pois.size != poiCount) { poiCount = pois.size; source("poi")?.setGeoJson(PoiData.fc(pois)) }
+        if (pois != shownPois) { shownPois = pois; source("poi")?.setGeoJson(PoiData.fc(pois)) }
         center()?.let { updateHouses(it) }
     }
 
@@ -233,9 +233,9 @@ class MapHolder {
     private fun <T> near(ll: LatLng, items: List<T>, at: (T) -> Pt): T? {
         val proj = map?.projection ?: return null
         val tap = proj.toScreenLocation(ll)
-        return items.map { it to proj.toScreenLocation(LatLng(at(it).lat, at(it).lng)) }
-            .filter { (_, s) -> Math.hypot((s.x - tap.x).toDouble(), (s.y - tap.y).toDouble()) < 28 * density }
-            .minByOrNull { (_, s) -> PointF.length(s.x - tap.x, s.y - tap.y) }?.first
+        return items.map { it to proj.toScreenLocation(LatLng(at(it).lat, at(it).lng)).let { s -> PointF.length(s.x - tap.x, s.y - tap.y) } }
+            .filter { (_, d) -> d < 28 * density }
+            .minByOrNull { (_, d) -> d }?.first
     }
     fun camAt(ll: LatLng): Pt? = near(ll, cams) { it }
     fun poiAt(ll: LatLng): Poi? = near(ll, PoiData.list + Shops.items.value) { it.at }

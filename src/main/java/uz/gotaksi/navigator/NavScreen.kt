@@ -203,7 +203,7 @@ fun NavScreen(
                 when {
                     navigating -> Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text("${(remainingS / 60).toInt().coerceAtLeast(1)} daq · ${km(remainingM)}", color = ui.ink,
+                            Text("${daq(remainingS)} · ${km(remainingM)}", color = ui.ink,
                                 fontSize = 20.sp, fontWeight = FontWeight.Bold)
                             Text(d?.first ?: "", color = ui.muted, fontSize = 13.sp, maxLines = 1)
                         }
@@ -212,7 +212,7 @@ fun NavScreen(
                     d != null -> {
                         Text(d.first, color = ui.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 2)
                         val r = route
-                        Text(if (busy) "Yöl hisoblanmoqda…" else if (r != null) "${km(r.meters)} · ${(r.seconds / 60).toInt().coerceAtLeast(1)} daq" else "",
+                        Text(if (busy) "Yöl hisoblanmoqda…" else if (r != null) "${km(r.meters)} · ${daq(r.seconds)}" else "",
                             color = ui.muted, fontSize = 14.sp)
                         Spacer(Modifier.height(12.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -394,3 +394,5 @@ private fun BoxScope.ShopForm(at: Pt, vm: NavViewModel, adding: androidx.compose
     }
 }
 
+/** Yo'l vaqti daqiqada, kamida 1. */
+private fun daq(seconds: Double) = "${(seconds / 60).toInt().coerceAtLeast(1)} daq"
