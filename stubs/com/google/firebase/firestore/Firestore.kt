@@ -1,11 +1,11 @@
 /*
  * Stand-in for Cloud Firestore's Android SDK (com.google.firebase.firestore): one in-memory
- * database for the whole process, seeded once from stubs/firebase-seed.json (system property
- * gotaksi.firebase.seed names another file). Documents live under their full path
- * ("users/u1/cards/c1"); collections and sub-collections are the paths' parents. Writes (set, set
- * with merge, update, add, delete) finish at once and return completed Tasks of the real
- * play-services-tasks; every snapshot listener is called on the writing thread after each write
- * that changes what it watches. The dev.gitlive stand-in runs over this layer, so both share the data.
+ * database for the whole process, seeded once from stubs/firebase-seed.json. Documents live under
+ * their full path ("users/u1/cards/c1"); collections and sub-collections are the paths' parents.
+ * Writes (set, set with merge, update, add, delete) finish at once and return completed Tasks of
+ * the real play-services-tasks; every snapshot listener is called on the writing thread after each
+ * write that changes what it watches. The dev.gitlive stand-in runs over this layer, so both share
+ * the data.
  */
 package com.google.firebase.firestore
 
@@ -48,7 +48,7 @@ internal object Store {
     private val watchers = LinkedHashSet<() -> Unit>()
 
     init {
-        val file = File(System.getProperty("gotaksi.firebase.seed") ?: "stubs/firebase-seed.json")
+        val file = File("stubs/firebase-seed.json")
         if (file.exists()) Json.parseToJsonElement(file.readText()).let { it as JsonObject }.forEach { (path, fields) ->
             @Suppress("UNCHECKED_CAST")
             docs[path] = fromJson(fields) as Map<String, Any?>
@@ -134,7 +134,6 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, pr
     fun getString(field: String) = get(field) as? String
     fun getDouble(field: String) = (get(field) as? Number)?.toDouble()
     fun getLong(field: String) = (get(field) as? Number)?.toLong()
-    fun getBoolean(field: String) = get(field) as? Boolean
 }
 
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>)

@@ -24,8 +24,6 @@ class CameraPosition(
             apply { padding = doubleArrayOf(left, top, right, bottom) }
         fun build() = CameraPosition(target, zoom, tilt, bearing, padding)
     }
-
-    override fun toString() = "CameraPosition(target=$target, zoom=$zoom, tilt=$tilt, bearing=$bearing)"
 }
 
 /** A camera change, resolved against the map's current camera. */

@@ -4,8 +4,6 @@ package org.maplibre.android.geometry
 data class LatLng(var latitude: Double = 0.0, var longitude: Double = 0.0)
 
 class LatLngBounds(val latNorth: Double, val lonEast: Double, val latSouth: Double, val lonWest: Double) {
-    val center: LatLng get() = LatLng((latNorth + latSouth) / 2, (lonEast + lonWest) / 2)
-
     class Builder {
         private val points = ArrayList<LatLng>()
         fun include(p: LatLng): Builder { points += p; return this }

@@ -56,10 +56,9 @@ class MapLibreMap internal constructor(private val view: MapView) {
                 idlePosted = true
                 main.post { idlePosted = false; cameraIdleListeners.toList().forEach { it.onCameraIdle() } }
             }
-            view.invalidate()
         }
 
-    fun moveCamera(update: CameraUpdate) { cameraPosition = update.getCameraPosition(this) }
+    private fun moveCamera(update: CameraUpdate) { cameraPosition = update.getCameraPosition(this) }
     fun easeCamera(update: CameraUpdate, durationMs: Int = 300) = moveCamera(update)
     fun animateCamera(update: CameraUpdate, durationMs: Int = 300) = moveCamera(update)
 
@@ -68,14 +67,11 @@ class MapLibreMap internal constructor(private val view: MapView) {
         style = null
         main.post {
             style = st
-            view.invalidate()
             callback?.onStyleLoaded(st)
         }
     }
-    fun getStyle(callback: Style.OnStyleLoaded) { style?.let { callback.onStyleLoaded(it) } }
 
     fun addOnMapClickListener(l: OnMapClickListener) { clickListeners += l }
-    fun removeOnMapClickListener(l: OnMapClickListener) { clickListeners -= l }
     fun addOnMapLongClickListener(l: OnMapLongClickListener) { longClickListeners += l }
     fun addOnMoveListener(l: OnMoveListener) { moveListeners += l }
     fun addOnCameraMoveListener(l: OnCameraMoveListener) { cameraMoveListeners += l }
@@ -135,8 +131,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
             val dx = sx * cos(b) - sy * sin(b); val dy = sx * sin(b) + sy * cos(b)
             return LatLng(lat(my(t.latitude) + dy / worldPx()), lng(mx(t.longitude) + dx / worldPx()))
         }
-        fun getMetersPerPixelAtLatitude(lat: Double): Double =
-            40_075_016.686 * cos(Math.toRadians(lat)) / worldPx()
     }
 }
 
@@ -144,6 +138,4 @@ class UiSettings {
     var isLogoEnabled = true
     var isCompassEnabled = true
     var isAttributionEnabled = true
-    var isRotateGesturesEnabled = true
-    var isTiltGesturesEnabled = true
 }

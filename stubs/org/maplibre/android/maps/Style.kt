@@ -7,10 +7,6 @@ import android.graphics.Bitmap
 import org.json.JSONArray
 import org.json.JSONObject
 import org.maplibre.android.style.expressions.Expression
-import org.maplibre.android.style.layers.BackgroundLayer
-import org.maplibre.android.style.layers.CircleLayer
-import org.maplibre.android.style.layers.FillExtrusionLayer
-import org.maplibre.android.style.layers.FillLayer
 import org.maplibre.android.style.layers.Layer
 import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.SymbolLayer
@@ -18,12 +14,10 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.android.style.sources.Source
 import org.maplibre.android.style.sources.VectorSource
 
-class Style internal constructor(val json: String) {
+class Style internal constructor(json: String) {
     private val sourceMap = LinkedHashMap<String, Source>()
-    val layers = ArrayList<Layer>()
-    val images = LinkedHashMap<String, Bitmap>()
-    val sources: Collection<Source> get() = sourceMap.values
-    val isFullyLoaded = true
+    private val layers = ArrayList<Layer>()
+    private val images = LinkedHashMap<String, Bitmap>()
 
     init {
         val root = JSONObject(json)
@@ -34,7 +28,7 @@ class Style internal constructor(val json: String) {
                 "geojson" -> GeoJsonSource(id).apply {
                     (s.opt("data") as? JSONObject)?.let { setGeoJson(it.toString()) }
                 }
-                else -> VectorSource(id, s.optString("url"))
+                else -> VectorSource(id)
             })
         }
         val ls = root.optJSONArray("layers") ?: JSONArray()
@@ -42,20 +36,15 @@ class Style internal constructor(val json: String) {
             val l = ls.getJSONObject(i)
             val id = l.getString("id"); val src = l.optString("source")
             val layer = when (val type = l.getString("type")) {
-                "background" -> BackgroundLayer(id)
                 "line" -> LineLayer(id, src)
-                "fill" -> FillLayer(id, src)
-                "fill-extrusion" -> FillExtrusionLayer(id, src)
-                "circle" -> CircleLayer(id, src)
                 "symbol" -> SymbolLayer(id, src)
+                "background", "fill", "fill-extrusion", "circle" -> Layer(id, src)
                 else -> throw IllegalArgumentException("Unknown layer type $type")
             }
             for (group in listOf("layout", "paint")) l.optJSONObject(group)?.let { g ->
                 for (k in g.keys()) layer.properties[k] = g.get(k).let { if (it is JSONArray) Expression.raw(it.toString()) else it }
             }
             l.optJSONArray("filter")?.let { layer.filter = Expression.raw(it.toString()) }
-            layer.minZoom = l.optDouble("minzoom", 0.0).toFloat()
-            layer.maxZoom = l.optDouble("maxzoom", 24.0).toFloat()
             addLayer(layer)
         }
     }
@@ -66,35 +55,21 @@ class Style internal constructor(val json: String) {
     }
     fun getSource(id: String): Source? = sourceMap[id]
     inline fun <reified T : Source> getSourceAs(id: String): T? = getSource(id) as? T
-    fun removeSource(id: String): Boolean = sourceMap.remove(id) != null
 
     fun addLayer(layer: Layer) {
         require(layers.none { it.id == layer.id }) { "Layer ${layer.id} already exists" }
         layers += layer
     }
-    fun addLayerBelow(layer: Layer, below: String) {
-        val i = layers.indexOfFirst { it.id == below }
-        if (i < 0) addLayer(layer) else layers.add(i, layer)
-    }
-    fun addLayerAbove(layer: Layer, above: String) {
-        val i = layers.indexOfFirst { it.id == above }
-        if (i < 0) addLayer(layer) else layers.add(i + 1, layer)
-    }
     fun getLayer(id: String): Layer? = layers.firstOrNull { it.id == id }
-    inline fun <reified T : Layer> getLayerAs(id: String): T? = getLayer(id) as? T
-    fun removeLayer(id: String): Boolean = layers.removeAll { it.id == id }
 
     fun addImage(name: String, image: Bitmap) { images[name] = image }
-    fun addImages(all: Map<String, Bitmap>) { images.putAll(all) }
     fun getImage(name: String): Bitmap? = images[name]
 
     fun interface OnStyleLoaded { fun onStyleLoaded(style: Style) }
 
     class Builder {
         internal var json: String? = null
-        internal val images = LinkedHashMap<String, Bitmap>()
         fun fromJson(json: String) = apply { this.json = json }
-        fun withImage(name: String, image: Bitmap) = apply { images[name] = image }
-        internal fun build() = Style(json ?: "{\"version\":8,\"sources\":{},\"layers\":[]}").also { it.addImages(images) }
+        internal fun build() = Style(json ?: "{\"version\":8,\"sources\":{},\"layers\":[]}")
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MapLibre's org.maplibre.android.offline.OfflineManager: there is no tile cache here,
-// so the ambient cache size is only kept.
+// so setting the ambient cache size only reports success.
 package org.maplibre.android.offline
 
 import android.content.Context
@@ -10,13 +10,7 @@ class OfflineManager private constructor() {
         fun onError(message: String)
     }
 
-    var maximumAmbientCacheSize = 0L
-        private set
-
-    fun setMaximumAmbientCacheSize(size: Long, callback: FileSourceCallback?) {
-        maximumAmbientCacheSize = size
-        callback?.onSuccess()
-    }
+    fun setMaximumAmbientCacheSize(size: Long, callback: FileSourceCallback?) { callback?.onSuccess() }
 
     companion object {
         private val instance = OfflineManager()

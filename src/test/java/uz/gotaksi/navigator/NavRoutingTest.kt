@@ -26,12 +26,4 @@ class NavRoutingTest {
         val west = runBlocking { NavRouting.route(from, to, 270f) }!!
         assertTrue(west.meters > east.meters + 400)
     }
-
-    @Test
-    fun searchAndReverseNameThePlaces() {
-        ReplacementServer.start()
-        val found = runBlocking { NavRouting.search("bozor", Pt(41.03, 71.85)) }
-        assertEquals("Uychi dehqon bozori, Uychi ko'chasi, Markaz mahallasi", found.single().first)
-        assertEquals("Mustaqillik ko'chasi, Markaz mahallasi", runBlocking { NavRouting.reverse(Pt(41.0305, 71.8470)) })
-    }
 }

@@ -2,6 +2,7 @@ package uz.gotaksi.navigator
 
 import android.media.AudioManager
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -58,10 +59,12 @@ class NavScreenTest {
     @Test fun musicPillFollowsPlaybackAndItsButtonTogglesIt() {
         nav.idle()
         compose.onNodeWithContentDescription("Q\u00f6yi\u015f").assertExists()
-        shadowOf(compose.activity.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
+        val audio = shadowOf(compose.activity.getSystemService(AudioManager::class.java))
+        audio.setIsMusicActive(true)
         compose.mainClock.advanceTimeBy(1100); nav.idle()
         compose.onNodeWithContentDescription("Pauza").performClick(); nav.idle()
-        compose.onNodeWithContentDescription("Q\u00f6yi\u015f").assertExists()
+        assertEquals(listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP),
+            audio.dispatchedMediaKeyEvents.filter { it.keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE }.map { it.action })
     }
 
     @Test fun searchingAndPickingARowSetsTheDestination() {

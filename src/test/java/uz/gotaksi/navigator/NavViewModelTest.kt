@@ -125,7 +125,7 @@ class NavViewModelTest {
         assertEquals(listOf("nav_arrived"), said())
     }
 
-    @Test fun placesKeepRecentsNewestFirstAndCountVisits() {
+    @Test fun recentsAreNewestFirstOncePerPlaceWhileWaitingForGps() {
         val vm = NavViewModel(app)
         vm.setDestination("Bozor", to)
         vm.setDestination("Maktab", from)

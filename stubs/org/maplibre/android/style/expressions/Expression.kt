@@ -20,12 +20,7 @@ open class Expression private constructor(private val json: String) {
         @JvmStatic fun literal(value: Any): Expression = Expression(
             if (value is String) JSONObject.quote(value) else JSONArray().put(value).toString().removeSurrounding("[", "]"))
         @JvmStatic fun get(key: String) = Expression("get", literal(key))
-        @JvmStatic fun eq(a: Expression, b: Expression) = Expression("==", a, b)
         @JvmStatic fun eq(a: Expression, b: Boolean) = Expression("==", a, literal(b))
-        @JvmStatic fun eq(a: Expression, b: String) = Expression("==", a, literal(b))
-        @JvmStatic fun eq(a: Expression, b: Number) = Expression("==", a, literal(b))
         @JvmStatic fun all(vararg e: Expression) = Expression("all", *e)
-        @JvmStatic fun any(vararg e: Expression) = Expression("any", *e)
-        @JvmStatic fun has(key: String) = Expression("has", literal(key))
     }
 }

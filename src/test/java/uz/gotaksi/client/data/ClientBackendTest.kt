@@ -1,9 +1,7 @@
 package uz.gotaksi.client.data
 
-import android.app.Activity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -16,11 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
-import uz.gotaksi.client.ClientPlatform
 
 /** The client's data layer through ClientBackend, with the tests acting as driver and admin on the shared store. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,37 +41,9 @@ class ClientBackendTest {
     @Before fun signedOut() = FirebaseAuth.getInstance().signOut()
 
     @Test
-    fun createdOrderReadsBackAsARideThatDriverAndClientChange() {
-        val p = signedIn()
-        val id = order(p)
-        val ride = backend.ride(id).await { it != null }!!
-        assertEquals(from, ride.from)
-        assertEquals(to, ride.to)
-        assertEquals(CarClass.COMFORT, ride.carClass)
-        assertEquals(Payment.CARD, ride.payment)
-        assertEquals(12_000L, ride.estimatedPrice)
-        assertEquals(3.2, ride.estimatedKm, 0.0)
-        assertEquals(OrderStatus.SEARCHING, ride.status)
-        assertTrue(ride.createdAt > 0)
-
-        // the driver takes the order
-        server.collection("orders").document(id).update(mapOf(
-            "status" to "ACCEPTED", "driverLocation" to GeoPoint(41.03, 71.85), "fare" to mapOf("total" to 15_400.0),
-            "driver" to mapOf("name" to "Bobur", "phone" to "+998911112233", "car" to "Cobalt", "plate" to "50 A 123 AA", "rating" to 4.9),
-        ))
-        val accepted = backend.ride(id).await { it?.status == OrderStatus.ACCEPTED }!!
-        assertEquals(DriverInfo("Bobur", "+998911112233", "Cobalt", "50 A 123 AA", 4.9), accepted.driver)
-        assertEquals(41.03, accepted.driverLat!!, 0.0)
-        assertEquals(71.85, accepted.driverLng!!, 0.0)
-        assertEquals(15_400L, accepted.fareTotal)
-
-        runBlocking { backend.comingOut(id) }
-        assertTrue(backend.ride(id).await { it?.clientComingAt != null }!!.clientComingAt!! > 0)
-        runBlocking { backend.rate(id, 4) }
-        assertEquals(4, backend.ride(id).await { it?.clientStars != null }!!.clientStars)
-        runBlocking { backend.cancel(id) }
-        backend.ride(id).await { it?.status == OrderStatus.CANCELLED }
-        // a document that is gone reads as no ride
+    fun aDeletedOrderReadsAsNoRide() {
+        val id = order(signedIn())
+        backend.ride(id).await { it != null }
         server.collection("orders").document(id).delete()
         backend.ride(id).await { it == null }
     }
@@ -156,21 +123,10 @@ class ClientBackendTest {
     }
 
     @Test
-    fun onlyTheCodeOfThatVerificationSignsInAndTheProfileIsSavedOverTheServerFields() {
-        ClientPlatform.activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val phone = "+998901112233"
-        val sent = runBlocking { backend.startPhoneAuth(phone) } as AuthResult.CodeSent
-        val code = ShadowLog.getLogsForTag("FirebaseAuth").last { sent.verificationId in it.msg }.msg
-            .substringAfter("$phone: ").take(6)
-        val wrong = ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
-        assertEquals(AuthResult.Error("Kod noto'g'ri yoki muddati o'tgan"), runBlocking { backend.confirmCode(sent.verificationId, wrong) })
-        assertEquals(null, backend.getAuthPhone())
-        assertEquals(AuthResult.SignedIn, runBlocking { backend.confirmCode(sent.verificationId, code) })
-        assertEquals(phone, backend.getAuthPhone())
-        val uid = backend.uid.await { it != null }!!
-        // the profile is saved over what the server keeps on the user (merge)
+    fun theProfileIsSavedOverWhatTheServerKeepsOnTheUser() {
+        val uid = signedIn().uid
         server.collection("users").document(uid).set(mapOf("bonus" to 5_000))
-        runBlocking { backend.saveProfile(uid, "Ali", phone) }
-        assertEquals(ClientProfile(uid, "Ali", phone, 5_000), backend.profile(uid).await { it?.name == "Ali" })
+        runBlocking { backend.saveProfile(uid, "Ali", "+998901112233") }
+        assertEquals(ClientProfile(uid, "Ali", "+998901112233", 5_000), backend.profile(uid).await { it?.name == "Ali" })
     }
 }

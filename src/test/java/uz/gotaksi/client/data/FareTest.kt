@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // App joins the build with the client issue
+@Config(application = android.app.Application::class)
 class FareTest {
     private val econom = Tariffs.of(CarClass.ECONOM)
 

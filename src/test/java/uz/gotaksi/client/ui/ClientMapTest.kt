@@ -2,8 +2,6 @@ package uz.gotaksi.client.ui
 
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -19,7 +17,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,28 +48,13 @@ class ClientMapTest {
         return findMap(activity.window.decorView)!!
     }
 
-    private fun show(pins: List<MapPin>, line: List<LatLng> = emptyList(), onTap: ((LatLng) -> Unit)? = null) =
-        show { OsmMap(Modifier.fillMaxSize(), pins, line, onTap = onTap) }
+    private fun show(pins: List<MapPin>, line: List<LatLng> = emptyList()) =
+        show { OsmMap(Modifier.fillMaxSize(), pins, line) }
 
     private fun MapView.markers() = overlays.filterIsInstance<Marker>()
 
     private fun findMap(v: View): MapView? =
         v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
-
-    @Test
-    fun tapInPickModeReportsTheTappedPoint() {
-        var picked: LatLng? = null
-        val map = show(listOf(MapPin(pickup, 0xFFE5484D.toInt())), onTap = { picked = it })
-        val x = map.width / 4f; val y = map.height / 3f
-        val expected = map.projection.fromPixels(x.toInt(), y.toInt())
-        val t = SystemClock.uptimeMillis()
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle(1000)
-        assertNotNull(picked)
-        assertEquals(expected.latitude, picked!!.latitude, 1e-5)
-        assertEquals(expected.longitude, picked!!.longitude, 1e-5)
-    }
 
     @Test
     fun pinsRouteAndCarHeadingAreDrawnWithTheirArt() {

@@ -1,7 +1,7 @@
 /*
  * Starts the navigator example under Robolectric as a device would (application, activity resumed,
- * content composed), feeds a GPS fix, waits for the route and prints the text the screen shows
- * (run: mvn -B -q test -Dtest=StartNavigator -Dsurefire.failIfNoSpecifiedTests=false).
+ * content composed), feeds a GPS fix, waits for the route and prints the text the screen shows and
+ * the lines in the map's route source (run: mvn -B -q test -Dtest=StartNavigator -Dsurefire.failIfNoSpecifiedTests=false).
  */
 package uz.gotaksi.navigator.example
 
@@ -28,7 +28,8 @@ class StartNavigator {
         println("=== Navigator example: what the screen shows ===")
         println(nav.screenText().joinToString("\n"))
         println("route drawn: ${nav.source("route").size} line(s), car at ${nav.vm.me.value}")
-        // Where Robolectric's native graphics can draw the screen, it is also written as a PNG.
+        // Where Robolectric's native graphics can draw the screen, it is also written as a PNG (panels and
+        // controls: the MapLibre stand-in draws no map).
         runCatching {
             val view = nav.activity.window.decorView
             val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
