@@ -174,14 +174,24 @@ open class Query internal constructor(
     internal val collectionPath: String,
     private val filters: List<(Map<String, Any?>) -> Boolean> = emptyList(),
     private val max: Long = Long.MAX_VALUE,
+    private val order: Comparator<Map<String, Any?>>? = null,
 ) {
-    private fun with(filter: (Map<String, Any?>) -> Boolean) = Query(collectionPath, filters + filter, max)
+    enum class Direction { ASCENDING, DESCENDING }
+    private fun with(filter: (Map<String, Any?>) -> Boolean) = Query(collectionPath, filters + filter, max, order)
     fun whereEqualTo(field: String, value: Any?): Query = stored(value).let { v -> with { same(it[field], v) } }
     fun whereIn(field: String, values: List<Any?>): Query = values.map(::stored).let { vs -> with { d -> vs.any { same(d[field], it) } } }
-    fun limit(limit: Long): Query = Query(collectionPath, filters, limit)
+    fun limit(limit: Long): Query = Query(collectionPath, filters, limit, order)
+    /** Documents without the field drop out; numbers compare by value, other values by their own order. */
+    @Suppress("UNCHECKED_CAST")
+    fun orderBy(field: String, direction: Direction): Query {
+        val by = Comparator<Map<String, Any?>> { a, b -> val x = a[field]; val y = b[field]
+            if (x is Number && y is Number) x.toDouble().compareTo(y.toDouble()) else (x as Comparable<Any>).compareTo(y as Any) }
+        return Query(collectionPath, filters + { it[field] != null }, max, if (direction == Direction.ASCENDING) by else by.reversed())
+    }
 
     private fun run() = QuerySnapshot(Store.children(collectionPath)
-        .filter { (_, data) -> filters.all { it(data) } }.take(max.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+        .filter { (_, data) -> filters.all { it(data) } }.let { docs -> if (order == null) docs else docs.sortedWith(compareBy(order) { it.second }) }
+        .take(max.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
         .map { (path, data) -> DocumentSnapshot(DocumentReference(path), data) })
 
     fun get(): Task<QuerySnapshot> = Tasks.forResult(run())

@@ -113,9 +113,12 @@ private fun <N, T> listen(add: ((N?) -> Unit) -> com.google.firebase.firestore.L
         awaitClose { registration.remove() }
     }.buffer(Channel.UNLIMITED)
 
+enum class Direction { ASCENDING, DESCENDING }
+
 open class Query(open val android: NativeQuery) {
     fun where(builder: FilterBuilder.() -> Filter?): Query = FilterBuilder().builder()?.let { Query(it.applyTo(android)) } ?: this
     fun limit(limit: Number) = Query(android.limit(limit.toLong()))
+    fun orderBy(field: String, direction: Direction = Direction.ASCENDING) = Query(android.orderBy(field, NativeQuery.Direction.valueOf(direction.name)))
     suspend fun get() = QuerySnapshot(android.get().await())
     val snapshots: Flow<QuerySnapshot>
         get() = listen({ l -> android.addSnapshotListener { s, _ -> l(s) } }, ::QuerySnapshot)

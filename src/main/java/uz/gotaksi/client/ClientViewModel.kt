@@ -21,7 +21,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
@@ -305,9 +304,9 @@ class ClientViewModel(internal val backend: ClientBackend = ClientBackend.instan
     }
 
     // ---- Manzillar yo'nalishi ----
-    /** Tanlangan manzillar orasidagi yo'nalish */
+    /** Tanlangan manzillar orasidagi yo'nalish; null while the route for new places is computed. */
     val tripRoute: StateFlow<Routing.Route?> = combine(from, to, ::combineTripPlaces)
-        .mapLatest(::routeForPlaces)
+        .transformLatest { emit(null); emit(routeForPlaces(it)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** Har daqiqada yangilanadigan hozirgi vaqt */
@@ -386,7 +385,7 @@ class ClientViewModel(internal val backend: ClientBackend = ClientBackend.instan
     }
     fun deleteCard(id: String) {
         val u = backend.uid.value ?: return
-        viewModelScope.launch { runCatching { backend.deleteCard(u, id) }.onSuccess { say("Karta o'chirildi") } }
+        viewModelScope.launch { runCatching { backend.deleteCard(u, id) }.onSuccess { say("Karta o'chirildi") }.onFailure { say("Karta o'chirilmadi: internetni tekshiring") } }
     }
 
     /**

@@ -145,8 +145,10 @@ object GoArt {
         sh.shader = LinearGradient(0f, 0f, w.toFloat(), topH * 0.7f, intArrayOf(
             0x00FFFFFF, 0x55FFFFFF, 0x00FFFFFF, 0x22FFFFFF, 0x00FFFFFF),
             floatArrayOf(0f, 0.32f, 0.45f, 0.7f, 0.85f), Shader.TileMode.CLAMP)
+        cv.drawRect(dst, sh)
         sh.shader = LinearGradient(0f, 0f, 0f, topH, intArrayOf(
             0x30FFFFFF, 0x00000000, 0x40000000), floatArrayOf(0f, 0.5f, 1f), Shader.TileMode.CLAMP)
+        cv.drawRect(dst, sh)
         cv.restoreToCount(layer)
         return out
     }

@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.graphics.ImageBitmap
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdateFactory
@@ -87,7 +88,7 @@ class GoMapState {
     var gliding: Boolean = false
 
     /** Bitmap → ImageBitmap kesh. */
-    private val imgCache = WeakHashMap<Bitmap, ImageBitmap>()
+    private val imgCache = WeakHashMap<Bitmap, WeakReference<ImageBitmap>>()
 
     /**
      * Cleared whenever a new style is attached.
@@ -95,11 +96,11 @@ class GoMapState {
     private val images = HashMap<String, Bitmap>()
 
     /**
-     * Weak keys let an entry go once its Bitmap is unreachable; only the first lookup per bitmap
-     * converts it.
+     * Weak keys let an entry go once its Bitmap is unreachable; the value is held weakly too, as it
+     * holds its Bitmap, so a lookup converts again once the last ImageBitmap is gone.
      */
     fun imageOf(b: Bitmap): ImageBitmap =
-        imgCache[b] ?: b.asImageBitmapCompat().also { imgCache[b] = it }
+        imgCache[b]?.get() ?: b.asImageBitmapCompat().also { imgCache[b] = WeakReference(it) }
 
     /** Manba + qatlamlarni qo'shish — qatlam Z-tartibi chiziq → pinlar → animatsiya. */
     fun addLayers(style: Style) {
@@ -353,7 +354,7 @@ class GoMapState {
         val lng = s.second + (p.at.lng - s.second) * k
         // From 350° to 10°: (10 − 350 + 540) % 360 − 180 = 20, so deg = 353; the result is not
         // wrapped back into 0..360.
-        val d = (p.rotation - s.third + 540f) % 360f - 180f   // eng qisqa burilish
+        val d = (p.rotation - s.third + 540f).mod(360f) - 180f   // eng qisqa burilish
         val deg = s.third + d * 0.15f
         shown[p.id] = Triple(lat, lng, deg)
         // Motion counts as ongoing while more than 0.3 of distance or 0.5° of turn remains.

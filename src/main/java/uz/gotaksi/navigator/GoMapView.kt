@@ -159,8 +159,12 @@ fun GoMapView(
         st.startAnim()
         onDispose {
             lifecycle.removeObserver(obs)
-            // Animation and holder resources are stopped before the MapView is destroyed.
-            st.stopAnim(); st.holder.release(); @Suppress("DEPRECATION") mapView.onDestroy()
+            // Animation and holder resources are stopped before the MapView is destroyed; a map
+            // left while started is paused and stopped first.
+            st.stopAnim(); st.holder.release()
+            @Suppress("DEPRECATION") if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
+            @Suppress("DEPRECATION") if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
+            @Suppress("DEPRECATION") mapView.onDestroy()
         }
     }
 

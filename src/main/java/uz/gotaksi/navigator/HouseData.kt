@@ -4,7 +4,7 @@
  * tile files is parsed into flat lat/lng integer arrays (1e-5 degree units), with start offsets
  * marking where each ring begins. Rings are bucketed in a grid keyed by the cell of their first
  * vertex. load and addTile run build under one mutex, and contains, around and centers read the
- * arrays build publishes.
+ * arrays build publishes, holding the lock that build publishes them under.
  */
 package uz.gotaksi.navigator
 
@@ -121,30 +121,33 @@ object HouseData {
         for (i in 0 until ri) s[i] = starts[i]
         // The sentinel lets start[i+1] work for the last ring.
         s[ri] = pi
-        HouseData.start = s
-        HouseData.lat = lat
-        HouseData.lng = lng
-        height = FloatArray(ri)
-        val tmp = HashMap<Long, ArrayList<Int>>()
-        for (i in 0 until ri) {
-            val a = area(i)
-            // 0..1 deterministik "hash"
-            val jit = (((i * 2654435761L) ushr 16) and 7) / 7f
-            // Area buckets pick a base height plus a jittered range, e.g. area 100 with jit 0.5
-            // gives 3.4 + 0.7 = 4.1.
-            height[i] = when {
-                a < 40  -> 2.6f + jit * 0.6f   // 1 qavat
-                a < 220 -> 3.4f + jit * 1.4f   // 1-2
-                a < 700 -> 6f + jit * 3f       // 2 qavat
-                else    -> 12f + jit * 6f      // ko'p qavat
+        // Readers take the same lock, so they never see a half-built index.
+        synchronized(this) {
+            HouseData.start = s
+            HouseData.lat = lat
+            HouseData.lng = lng
+            height = FloatArray(ri)
+            val tmp = HashMap<Long, ArrayList<Int>>()
+            for (i in 0 until ri) {
+                val a = area(i)
+                // 0..1 deterministik "hash"
+                val jit = (((i * 2654435761L) ushr 16) and 7) / 7f
+                // Area buckets pick a base height plus a jittered range, e.g. area 100 with jit 0.5
+                // gives 3.4 + 0.7 = 4.1.
+                height[i] = when {
+                    a < 40  -> 2.6f + jit * 0.6f   // 1 qavat
+                    a < 220 -> 3.4f + jit * 1.4f   // 1-2
+                    a < 700 -> 6f + jit * 3f       // 2 qavat
+                    else    -> 12f + jit * 6f      // ko'p qavat
+                }
+                val c = key(lat[start[i]] / 1e5, lng[start[i]] / 1e5)
+                tmp.getOrPut(c) { ArrayList() }.add(i)
             }
-            val c = key(lat[start[i]] / 1e5, lng[start[i]] / 1e5)
-            tmp.getOrPut(c) { ArrayList() }.add(i)
+            grid.clear()
+            for ((c, l) in tmp) grid[c] = l.toIntArray()
+            houseCellReset = true
+            loaded.value = true
         }
-        grid.clear()
-        for ((c, l) in tmp) grid[c] = l.toIntArray()
-        houseCellReset = true
-        loaded.value = true
     }
 
     /**
@@ -171,30 +174,32 @@ object HouseData {
     fun cellOf(p: Pt): Long = key(p.lat, p.lng)
 
     fun contains(p: Pt): Boolean {
-        if (!loaded.value) return false
-        val la = p.lat * 1e5; val lo = p.lng * 1e5
-        // All 3x3 neighbouring cells are searched because a ring is filed only under its first
-        // vertex, so its body can reach into an adjacent cell.
-        val cy = Math.floor(p.lat / CELL).toLong(); val cx = Math.floor(p.lng / CELL).toLong()
-        for (dy in -1..1) for (dx in -1..1) {
-            val ids = grid[((cy + dy) shl 32) xor ((cx + dx) and 0xffffffffL)] ?: continue
-            for (i in ids) {
-                val st = start[i]; val en = start[i + 1]
-                // Cheap rejection: rings whose first vertex is more than 600 lat or 800 lng units
-                // away are skipped before the even-odd ray test below.
-                if (kotlin.math.abs(lat[st] - la) > 600 || kotlin.math.abs(lng[st] - lo) > 800) continue
-                var c = false
-                var j = en - 1
-                for (k in st until en) {
-                    val yi = lat[k].toDouble(); val yj = lat[j].toDouble()
-                    if ((yi > la) != (yj > la) &&
-                        lo < (lng[j] - lng[k]) * (la - yi) / (yj - yi) + lng[k]) c = !c
-                    j = k
+        synchronized(this) {
+            if (!loaded.value) return false
+            val la = p.lat * 1e5; val lo = p.lng * 1e5
+            // All 3x3 neighbouring cells are searched because a ring is filed only under its first
+            // vertex, so its body can reach into an adjacent cell.
+            val cy = Math.floor(p.lat / CELL).toLong(); val cx = Math.floor(p.lng / CELL).toLong()
+            for (dy in -1..1) for (dx in -1..1) {
+                val ids = grid[((cy + dy) shl 32) xor ((cx + dx) and 0xffffffffL)] ?: continue
+                for (i in ids) {
+                    val st = start[i]; val en = start[i + 1]
+                    // Cheap rejection: rings whose first vertex is more than 600 lat or 800 lng units
+                    // away are skipped before the even-odd ray test below.
+                    if (kotlin.math.abs(lat[st] - la) > 600 || kotlin.math.abs(lng[st] - lo) > 800) continue
+                    var c = false
+                    var j = en - 1
+                    for (k in st until en) {
+                        val yi = lat[k].toDouble(); val yj = lat[j].toDouble()
+                        if ((yi > la) != (yj > la) &&
+                            lo < (lng[j] - lng[k]) * (la - yi) / (yj - yi) + lng[k]) c = !c
+                        j = k
+                    }
+                    if (c) return true
                 }
-                if (c) return true
             }
+            return false
         }
-        return false
     }
 
     /** Oxirgi around() chaqiruvidagi binolar markazlari. */
@@ -203,25 +208,27 @@ object HouseData {
 
     /** Nuqta atrofidagi (cells katak radiusida) uylar; "h" — balandlik. */
     fun around(c: Pt, cells: Int = 2): FeatureCollection {
-        val feats = ArrayList<Feature>()
-        val ids = ArrayList<Int>()
-        val cy = Math.floor(c.lat / CELL).toLong(); val cx = Math.floor(c.lng / CELL).toLong()
-        for (dy in -cells..cells) for (dx in -cells..cells) {
-            val arr = grid[((cy + dy) shl 32) xor ((cx + dx) and 0xffffffffL)] ?: continue
-            for (i in arr) {
-                val st = start[i]; val en = start[i + 1]
-                val pts = ArrayList<Point>(en - st + 1)
-                for (k in st until en) pts += Point.fromLngLat(lng[k] / 1e5, lat[k] / 1e5)
-                // Repeats the first point to close the ring, because stored rings are not closed.
-                pts += pts[0]
-                feats += Feature.fromGeometry(Polygon.fromLngLats(listOf(pts))).apply {
-                    addNumberProperty("h", height[i])
+        synchronized(this) {
+            val feats = ArrayList<Feature>()
+            val ids = ArrayList<Int>()
+            val cy = Math.floor(c.lat / CELL).toLong(); val cx = Math.floor(c.lng / CELL).toLong()
+            for (dy in -cells..cells) for (dx in -cells..cells) {
+                val arr = grid[((cy + dy) shl 32) xor ((cx + dx) and 0xffffffffL)] ?: continue
+                for (i in arr) {
+                    val st = start[i]; val en = start[i + 1]
+                    val pts = ArrayList<Point>(en - st + 1)
+                    for (k in st until en) pts += Point.fromLngLat(lng[k] / 1e5, lat[k] / 1e5)
+                    // Repeats the first point to close the ring, because stored rings are not closed.
+                    pts += pts[0]
+                    feats += Feature.fromGeometry(Polygon.fromLngLats(listOf(pts))).apply {
+                        addNumberProperty("h", height[i])
+                    }
+                    ids += i
                 }
-                ids += i
             }
+            lastCenters = centers(ids)
+            return FeatureCollection.fromFeatures(feats)
         }
-        lastCenters = centers(ids)
-        return FeatureCollection.fromFeatures(feats)
     }
 
     /**

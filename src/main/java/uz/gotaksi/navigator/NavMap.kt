@@ -209,10 +209,13 @@ fun NavMap(
             }
         }
         lifecycle.addObserver(obs)
-        // The holder is released before onDestroy, while the map it refers to is still alive.
+        // The holder is released before onDestroy, while the map it refers to is still alive; a
+        // map left while started is paused and stopped first.
         onDispose {
             lifecycle.removeObserver(obs)
             holder.release()
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
             mapView.onDestroy()
         }
     }

@@ -330,16 +330,16 @@ object NavStyle {
             sb.append(line("road-$g-casing", g, if (g == "minor") "\"$fill\"" else majorCasingColor(night), true))
         for (g in listOf("minor", "mid", "major")) // FILL lar ustida
             sb.append(line("road-$g", g, if (g == "minor") "\"$edge\"" else majorFillColor(night), false))
-        // Only features with oneway equal to 1 are left out, so -1 and missing values still get
-        // the double centre line. Its gap width leaves the road colour showing between two thin
-        // lines.
+        // Features with oneway 1 or -1 are left out, as the arrow layer marks them one-way; missing
+        // values still get the double centre line. Its gap width leaves the road colour showing
+        // between two thin lines.
         sb.append(",{\"id\":\"mark-major\",\"type\":\"line\",\"source\":\"omt\",\"source-layer\":\"transportation\",\"minzoom\":15,\n" +
-            "               \"filter\":[\"all\",$LINE,$OUT,${classFilter("major")},[\"!=\",[\"get\",\"oneway\"],1]],\n" +
+            "               \"filter\":[\"all\",$LINE,$OUT,${classFilter("major")},[\"match\",[\"get\",\"oneway\"],[1,-1],false,true]],\n" +
             "               \"paint\":{\"line-color\":\"$warm\",\"line-width\":[\"interpolate\",[\"linear\"],[\"zoom\"],15,0.8,18,2.4],\n" +
             "                        \"line-gap-width\":[\"interpolate\",[\"linear\"],[\"zoom\"],15,0.6,18,2]}}")
         // mid roads get one dashed centre line, drawn from zoom 15.5.
         sb.append(",{\"id\":\"mark-mid\",\"type\":\"line\",\"source\":\"omt\",\"source-layer\":\"transportation\",\"minzoom\":15.5,\n" +
-            "               \"filter\":[\"all\",$LINE,$OUT,${classFilter("mid")},[\"!=\",[\"get\",\"oneway\"],1]],\n" +
+            "               \"filter\":[\"all\",$LINE,$OUT,${classFilter("mid")},[\"match\",[\"get\",\"oneway\"],[1,-1],false,true]],\n" +
             "               \"paint\":{\"line-color\":\"$warm\",\"line-width\":[\"interpolate\",[\"linear\"],[\"zoom\"],15.5,0.8,18,2],\n" +
             "                        \"line-dasharray\":[4,4]}}")
         // Arrows appear only where oneway is 1 or -1. For -1 the icon is turned 180 degrees, so it

@@ -25,6 +25,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlin.math.abs
 import kotlin.math.max
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -80,6 +81,7 @@ class NavViewModel(app: Application) : AndroidViewModel(app) {
      * Destination chosen before any GPS fix; onFix consumes it once.
      */
     private var pending: Pair<String, Pt>? = null
+    private var routeJob: Job? = null
     /**
      * Lets a route that finishes computing start guidance by itself.
      */
@@ -292,7 +294,9 @@ class NavViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         pending = null
-        viewModelScope.launch {
+        // A route still being built for an earlier destination is dropped.
+        routeJob?.cancel()
+        routeJob = viewModelScope.launch {
             busy.value = true
             route.value = NavRouting.route(from, p)
             if (route.value == null) message.value = "Yöl topilmadi. Internetni tekşiring"
@@ -353,7 +357,8 @@ class NavViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Location updates are removed when the ViewModel is destroyed.
      */
-    override fun onCleared() { stopGps(); super.onCleared() }
+    // The tone exists only once a warning was given.
+    override fun onCleared() { stopGps(); if (overWarnAt != 0L) tone?.release(); super.onCleared() }
 
     // ── Progress along the route ──────────────────────────────────────────
     private var along = 0.0

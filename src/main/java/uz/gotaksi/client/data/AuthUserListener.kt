@@ -1,12 +1,13 @@
 /*
  * Publishes the signed-in user's uid on the backend and, for a signed-in user, starts two
- * Firestore listeners in the given scope. These listeners keep the global CityZone.current and
+ * Firestore listeners in the given scope, stopping those of the previous emission. These listeners keep the global CityZone.current and
  * Tariffs.current flows up to date from each new snapshot.
  */
 package uz.gotaksi.client.data
 
 import dev.gitlive.firebase.auth.FirebaseUser
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 
@@ -14,11 +15,15 @@ internal class AuthUserListener(
     private val backend: ClientBackend,
     private val scope: CoroutineScope
 ) {
+    /** The listeners of the previous user, stopped on each new emission. */
+    private val jobs = ArrayList<Job>()
+
     suspend operator fun invoke(user: FirebaseUser?) {
         // This is set before any listener starts. A null user clears the uid and starts nothing.
         backend._uid.value = user?.uid
+        jobs.forEach { it.cancel() }; jobs.clear()
         if (user != null) {
-            scope.launch {
+            jobs += scope.launch {
                 // A missing city document is passed to fromDoc as an empty map.
                 backend.db.collection("settings").document("city").snapshots
                     .catch { }
@@ -34,7 +39,7 @@ internal class AuthUserListener(
                         )
                     }
             }
-            scope.launch {
+            jobs += scope.launch {
                 backend.db.collection("tariffs").snapshots
                     .catch { }
                     .collect { snap ->

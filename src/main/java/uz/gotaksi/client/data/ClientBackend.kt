@@ -13,6 +13,7 @@ package uz.gotaksi.client.data
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.PhoneAuthProvider
 import dev.gitlive.firebase.auth.auth
+import dev.gitlive.firebase.firestore.Direction
 import dev.gitlive.firebase.firestore.DocumentSnapshot
 import dev.gitlive.firebase.firestore.GeoPoint
 import dev.gitlive.firebase.firestore.Timestamp
@@ -295,14 +296,10 @@ class ClientBackend {
         orders.document(id).updateFields { "clientStars" to stars.toLong() }
     }
 
-    /** Client's orders (history) — up to 50. */
+    /** Client's orders (history) — the newest 50. */
     fun history(uid: String): Flow<List<Ride>> =
-        HistoryRidesFlow(orders.where { "clientId" equalTo uid }.limit(50).snapshots.catch(historyErrorHandler))
+        HistoryRidesFlow(orders.where { "clientId" equalTo uid }.orderBy("createdAt", Direction.DESCENDING).limit(50).snapshots.catch(historyErrorHandler))
 
-    /**
-     * `history` sorts newest first only within the 50 documents returned by the limited query, so
-     * those 50 are not guaranteed to be the newest.
-     */
     companion object {
         /**
          * Created lazily on first access, which also starts the auth listener. Code that uses

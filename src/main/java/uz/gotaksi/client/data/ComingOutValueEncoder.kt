@@ -1,9 +1,9 @@
 /*
  * Builds one encoded field-and-value entry for a Firestore update when it is invoked. Special
  * values pass through unchanged, and null stays null. Any other value goes through a
- * FirebaseEncoderImpl configured from the DSL's encode settings. The Long serializer is tried
- * first, and the type-based choice is used only if obtaining that serializer throws. The key and
- * the encoded value then go to the DSL's toEncoded.
+ * FirebaseEncoderImpl configured from the DSL's encode settings. A Long takes the Long
+ * serializer, and any other value the type-based choice. The key and the encoded value then go to
+ * the DSL's toEncoded.
  */
 package uz.gotaksi.client.data
 
@@ -37,6 +37,7 @@ private class ComingOutValueEncoder(
                 // The cast to SerializationStrategy<Any> lets the Long serializer and every
                 // fallback share the single encode call below.
                 val serializer: kotlinx.serialization.SerializationStrategy<Any> = runCatching {
+                    check(value is Long)
                     @Suppress("UNCHECKED_CAST")
                     kotlinx.serialization.serializer<Long>() as kotlinx.serialization.SerializationStrategy<Any>
                 }.getOrElse {

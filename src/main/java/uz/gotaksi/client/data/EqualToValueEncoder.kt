@@ -33,6 +33,7 @@ private class EqualToValueEncoder(
             // The cast lets the String serializer and the fallback serializers share the single
             // encode call below.
             val serializer: kotlinx.serialization.SerializationStrategy<Any> = runCatching {
+                check(value is String)
                 @Suppress("UNCHECKED_CAST")
                 kotlinx.serialization.serializer<String>() as kotlinx.serialization.SerializationStrategy<Any>
             }.getOrElse {

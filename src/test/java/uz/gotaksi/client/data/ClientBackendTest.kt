@@ -70,6 +70,15 @@ class ClientBackendTest {
     }
 
     @Test
+    fun historyHoldsTheNewest50Orders() {
+        val p = signedIn()
+        // ids rise with the time, so the first 50 by id are the oldest
+        for (i in 1..51) server.collection("orders").document("h-${p.uid}-${100 + i}").set(mapOf("clientId" to p.uid, "createdAt" to i.toLong()))
+        val list = backend.history(p.uid).await { it.size == 50 }
+        assertEquals(listOf(51L, 2L), listOf(list.first().createdAt, list.last().createdAt))
+    }
+
+    @Test
     fun cardsAreAddedAndDeletedNewestFirst() {
         val p = signedIn()
         val visa = runBlocking { backend.addCard(p.uid, "4242", "VISA", "ALI VALIYEV", "08/28") }
