@@ -7,9 +7,15 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import com.sun.net.httpserver.HttpServer
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 import java.util.Calendar
+import java.util.Locale
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -102,6 +108,34 @@ class NavViewModelTest {
         await("reroute") { vm.route.value !== r }
         assertEquals("nav_rerouted", said().last())
         assertTrue(vm.navigating.value)
+    }
+
+    @Test fun aNewerDestinationKeepsItsRouteWhenTheOlderOneAnswersLate() {
+        val vm = NavViewModel(app).apply { startGps(); fix(from) }
+        val osrm = System.getProperty("gotaksi.osrm.url")
+        val toFirst = String.format(Locale.US, "%.6f,%.6f", to.lng, to.lat)
+        // forwards to the replacement server; the route to the first destination answers 1.5 s late
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                if (toFirst in ex.requestURI.toString()) Thread.sleep(1_500)
+                val body = URL(osrm + ex.requestURI).readBytes()
+                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            executor = Executors.newCachedThreadPool(); start()
+        }
+        System.setProperty("gotaksi.osrm.url", "http://127.0.0.1:${slow.address.port}")
+        try {
+            val second = Pt(41.0304, 71.8450)
+            vm.setDestination("Bozor", to)
+            vm.setDestination("Maktab", second)
+            await("the second route") { vm.route.value != null }
+            Thread.sleep(2_000)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(Geo.dist(vm.route.value!!.points.last(), second) < 100)
+            assertFalse(vm.busy.value)
+        } finally {
+            System.setProperty("gotaksi.osrm.url", osrm); slow.stop(0)
+        }
     }
 
     @Test fun arrivalWithin30mEndsGuidance() {
