@@ -1,7 +1,7 @@
 /*
  * Publishes the signed-in user's uid on the backend and, for a signed-in user, starts two
- * Firestore listeners in the given scope, stopping those of the previous emission. These listeners keep the global CityZone.current and
- * Tariffs.current flows up to date from each new snapshot.
+ * Firestore listeners in the given scope, stopping those of the previous emission. These listeners
+ * keep the global CityZone.current and Tariffs.current flows up to date from each new snapshot.
  */
 package uz.gotaksi.client.data
 
