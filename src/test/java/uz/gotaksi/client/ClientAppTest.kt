@@ -1,6 +1,6 @@
 /*
- * The client jobs C1-C16 through the app as it starts (App, MainActivity, ClientApp) on the
- * stand-ins of stubs/, one test per job, with the error paths the code checks. The tests act as
+ * What the client does, through the app as it starts (App, MainActivity, ClientApp) on the
+ * stand-ins of stubs/, one test per feature, with the error paths the code checks. The tests act as
  * the other side (driver, admin) through the shared in-memory store.
  */
 package uz.gotaksi.client
@@ -84,13 +84,13 @@ class ClientAppTest {
 
     private fun driver(id: String, vararg fields: Pair<String, Any?>) { orders.document(id).update(mapOf(*fields)) }
 
-    @Test fun c1_startShowsLoadingThenSignIn() {
+    @Test fun startShowsLoadingThenSignIn() {
         shows("Kod yuborish")
         assertEquals(Session.SignedOut, vm.session.value)
         assertTrue(ClientPlatform.activity === screen.activity)
     }
 
-    @Test fun c2_crashOfTheLastRunShowsAtTheNextStart() {
+    @Test fun crashOfTheLastRunShowsAtTheNextStart() {
         val before = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(null)
         CrashLog.install(app)
@@ -106,7 +106,7 @@ class ClientAppTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() === dialog) // shown once
     }
 
-    @Test fun c3_sendCodeAsksForTheCodeAndAShortNumberIsRefused() {
+    @Test fun sendCodeAsksForTheCodeAndAShortNumberIsRefused() {
         type("Telefon raqami", "+998 90 12")
         click("Kod yuborish")
         toast("Telefon raqamini to'liq kiriting")
@@ -116,7 +116,7 @@ class ClientAppTest {
         shows("SMS kod")
     }
 
-    @Test fun c4_wrongCodeIsRefusedTheRightOneSignsInAndTheNumberCanBeChanged() {
+    @Test fun wrongCodeIsRefusedTheRightOneSignsInAndTheNumberCanBeChanged() {
         type("Telefon raqami", "+998 91 000 00 01")
         click("Kod yuborish")
         click("Raqamni o'zgartirish")
@@ -131,7 +131,7 @@ class ClientAppTest {
         assertEquals("+998910000002", vm.verifiedPhone)
     }
 
-    @Test fun c5_withoutSmsRegistersWithNameAndPhone() {
+    @Test fun withoutSmsRegistersWithNameAndPhone() {
         type("Telefon raqami", "+0 998 90 123 45 67")
         click("Kod yuborish")
         toast("SMS yuborilmadi")
@@ -147,7 +147,7 @@ class ClientAppTest {
         assertEquals("+998907654321", (vm.session.value as Session.Ready).profile.phone)
     }
 
-    @Test fun c6_signOutAndDeleteAccount() {
+    @Test fun signOutAndDeleteAccount() {
         signedIn()
         screen.onNodeWithContentDescription("Menyu").performClick()
         click("Chiqish")
@@ -161,7 +161,7 @@ class ClientAppTest {
         assertTrue(!FirebaseFirestore.getInstance().collection("users").document(uid).get().result.exists())
     }
 
-    @Test fun c7_locateMeSetsThePickupFromGpsWithItsAddress() {
+    @Test fun locateMeSetsThePickupFromGpsWithItsAddress() {
         signedIn()
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
         screen.onNodeWithContentDescription("Men shu yerdaman").performClick()
@@ -181,7 +181,7 @@ class ClientAppTest {
         assertTrue(vm.fromAuto.value)
     }
 
-    @Test fun c8_pickOnTheMapSetsTheDestinationAndRecenterMovesTheMap() {
+    @Test fun pickOnTheMapSetsTheDestinationAndRecenterMovesTheMap() {
         signedIn()
         click("Qayerga?")
         click("Xaritadan tanlash")
@@ -201,7 +201,7 @@ class ClientAppTest {
         assertEquals(before + 1, GoMapBus.recenter.value)
     }
 
-    @Test fun c9_searchShowsSavedPlacesAndSetsTheDestination() {
+    @Test fun searchShowsSavedPlacesAndSetsTheDestination() {
         signedIn()
         click("Qayerga?")
         type("Qayerga?", "bo") // under 3 letters: saved places only, no geocoder
@@ -210,7 +210,7 @@ class ClientAppTest {
         shows("Uychi dehqon bozori")
     }
 
-    @Test fun c10_carClassChipsShowTheEstimatePerClass() {
+    @Test fun carClassChipsShowTheEstimatePerClass() {
         signedIn(); vm.setFrom(bozor); vm.setTo(shifoxona)
         until { vm.tripRoute.value != null }
         val econom = vm.estimate(CarClass.ECONOM, bozor, shifoxona)!!
@@ -222,7 +222,7 @@ class ClientAppTest {
         until { vm.carClass.value == CarClass.BUSINESS }
     }
 
-    @Test fun c11_paymentCardsCompanyCardAndBonus() {
+    @Test fun paymentCardsCompanyCardAndBonus() {
         val uid = signedIn()
         click("Karta")
         shows("Kompaniya kartasi: 8600 1234 5678 9012")
@@ -244,7 +244,7 @@ class ClientAppTest {
         until { vm.useBonus.value }
     }
 
-    @Test fun c12_orderARideWithAComment() {
+    @Test fun orderARideWithAComment() {
         signedIn(); vm.setFrom(bozor); vm.setTo(shifoxona)
         type("Haydovchiga izoh", "Darvoza oldida")
         click("Buyurtma berish")
@@ -255,7 +255,7 @@ class ClientAppTest {
         assertEquals(bozor.address, vm.ride.value!!.from.address)
     }
 
-    @Test fun c13_theRideIsFollowedWithDriverEtaAndAlerts() {
+    @Test fun theRideIsFollowedWithDriverEtaAndAlerts() {
         val id = ordered()
         Thread.sleep(4_100) // statuses seen in the first 4 s after start stay silent
         driver(id, "status" to "ACCEPTED",
@@ -269,7 +269,7 @@ class ClientAppTest {
         until { vibrator.pattern?.contentEquals(longArrayOf(0, 140, 100, 550)) == true }
     }
 
-    @Test fun c14_comingOutCallCancelThenRateAndClose() {
+    @Test fun comingOutCallCancelThenRateAndClose() {
         val id = ordered()
         driver(id, "status" to "ARRIVED", "driver" to mapOf("name" to "Vali", "phone" to "+998901112233"))
         click("Chiqyapman")
@@ -293,7 +293,7 @@ class ClientAppTest {
         until { vm.ride.value == null }
     }
 
-    @Test fun c15_theActiveRideIsRestoredAfterARestart() {
+    @Test fun theActiveRideIsRestoredAfterARestart() {
         val id = ordered()
         driver(id, "status" to "ACCEPTED")
         val restarted = ClientViewModel()
@@ -302,7 +302,7 @@ class ClientAppTest {
         assertTrue(restarted.isRideOpen())
     }
 
-    @Test fun c16_historyListsTheRidesNewestFirst() {
+    @Test fun historyListsTheRidesNewestFirst() {
         val first = ordered()
         driver(first, "status" to "COMPLETED"); shows("Safar yakunlandi"); click("Yopish")
         vm.setTo(bozor); click("Buyurtma berish"); shows("Haydovchi qidirilmoqda")
