@@ -1,6 +1,6 @@
 /*
- * Streams the payment cards for a phone number from the backend, or one empty list when no phone
- * is known.
+ * Streams the signed-in user's payment cards from the backend, or one empty list when no one is
+ * signed in.
  */
 package uz.gotaksi.client
 
@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.flowOf
 
 suspend fun cardsFlatMap(
     collector: FlowCollector<List<uz.gotaksi.client.data.ClientCard>>,
-    phone: String?,
+    uid: String?,
     model: ClientViewModel,
 ): Unit =
     collector.emitAll(
-        if (phone == null) flowOf(emptyList<uz.gotaksi.client.data.ClientCard>()) else model.backend.cards(phone),
+        if (uid == null) flowOf(emptyList<uz.gotaksi.client.data.ClientCard>()) else model.backend.cards(uid),
     )

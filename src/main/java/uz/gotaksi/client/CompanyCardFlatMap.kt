@@ -1,5 +1,5 @@
 /*
- * Emits a single null when there is no driver id, otherwise forwards every value of the backend's
+ * Emits a single null when no one is signed in, otherwise forwards every value of the backend's
  * company card flow.
  */
 package uz.gotaksi.client
@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.flowOf
 
 suspend fun companyCardFlatMap(
     collector: FlowCollector<Pair<String, String>?>,
-    driverId: String?,
+    uid: String?,
     model: ClientViewModel,
 ): Unit =
     collector.emitAll(
-        if (driverId == null) flowOf(null) else model.backend.companyCard(),
+        if (uid == null) flowOf(null) else model.backend.companyCard(),
     )

@@ -1,5 +1,5 @@
 /*
- * Feeds a collector the online cars: one empty list while the location key is null, otherwise
+ * Feeds a collector the online cars: one empty list while no one is signed in, otherwise
  * every list the backend's onlineCars flow emits.
  */
 package uz.gotaksi.client
@@ -12,9 +12,9 @@ import uz.gotaksi.client.data.CarSpot
 
 suspend fun onlineCarsFlatMap(
     collector: FlowCollector<List<CarSpot>>,
-    latLngKey: String?,
+    uid: String?,
     model: ClientViewModel,
 ): Unit =
     collector.emitAll(
-        if (latLngKey == null) flowOf(emptyList<CarSpot>()) else model.backend.onlineCars(),
+        if (uid == null) flowOf(emptyList<CarSpot>()) else model.backend.onlineCars(),
     )

@@ -1,6 +1,6 @@
 /*
- * Feeds a collector surcharge settings: a default SurchargeSettings while the location key is
- * null, otherwise every value from the backend's surcharge flow.
+ * Feeds a collector surcharge settings: a default SurchargeSettings while no one is signed in,
+ * otherwise every value from the backend's surcharge flow.
  */
 package uz.gotaksi.client
 
@@ -12,9 +12,9 @@ import uz.gotaksi.client.data.SurchargeSettings
 
 suspend fun surchargeFlatMap(
     collector: FlowCollector<SurchargeSettings>,
-    latLngKey: String?,
+    uid: String?,
     model: ClientViewModel,
 ): Unit =
     collector.emitAll(
-        if (latLngKey == null) flowOf(SurchargeSettings()) else model.backend.surcharge(),
+        if (uid == null) flowOf(SurchargeSettings()) else model.backend.surcharge(),
     )
