@@ -74,7 +74,7 @@ fun ClientMap(
         }
     }
     // Marshrut chizig'i: topilgan yo'l nuqtalari boshi va oxiri bilan.
-    val costPts = if (marshStart != null && marshEnd != null) {
+    val routeLine = if (marshStart != null && marshEnd != null) {
         val geo = route
         // Road points are framed by the exact endpoints so the line meets the pins; fewer than two
         // points count as no route.
@@ -100,7 +100,7 @@ fun ClientMap(
     PlatformMap(
         modifier = modifier,
         pins = allPoints,
-        line = costPts,
+        line = routeLine,
         fitKey = listOf(from, to, driver != null, route != null),
         onTap = onTap,
         focusOffsetY = 0.26f,
