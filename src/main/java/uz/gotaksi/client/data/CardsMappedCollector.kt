@@ -7,14 +7,13 @@ package uz.gotaksi.client.data
 import dev.gitlive.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-class CardsMappedCollector<T>(
+class CardsMappedCollector(
     private val collector: FlowCollector<List<ClientCard>>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val snapshot = value as QuerySnapshot
+) : FlowCollector<QuerySnapshot> {
+    override suspend fun emit(value: QuerySnapshot) {
         // Cards are paired with createdAt, 0L when absent, so times 300, none and 500 sort into
         // 500, 300, then the undated card; ties keep document order.
-        snapshot.documents
+        value.documents
             .mapNotNull { doc ->
                 val id = doc.id
                 // Documents without last4 are skipped
