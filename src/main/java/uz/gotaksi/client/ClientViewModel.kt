@@ -141,7 +141,7 @@ class ClientViewModel(internal val backend: ClientBackend = ClientBackend.instan
             busy.value = true
             try {
                 // Anonymous sign-in must come first so saveProfile has a uid; the session flow
-                // then moves from NeedsLogin through to Ready by itself.
+                // then moves through NeedName to Ready by itself.
                 val uid = backend.signInAnonymously()
                 backend.saveProfile(uid, name.trim(), authPhone)
             } catch (e: Throwable) { say("Kirib bo'lmadi: ${e.message}") }
