@@ -24,7 +24,7 @@ import kotlinx.serialization.serializer
 class EqualToValueLambda(
     private val value: Any?,
     private val builder: FilterBuilder
-) : Function0<Any?> {
+) : () -> Any? {
     @OptIn(InternalSerializationApi::class)
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
