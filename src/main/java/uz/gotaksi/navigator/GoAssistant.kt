@@ -216,7 +216,7 @@ private fun AssistantPanel(vm: NavViewModel, wake: Boolean, command: String?, ui
     }
     DisposableEffect(Unit) {
         stopListen.element = { runCatching { sr?.cancel() }; listening.value = false }
-        listen.element = AssistantLambda15(scope, listening, lang, useVosk, vm, ctx, onMarks, listen, heard, voice,
+        listen.element = AssistantListenAction(scope, listening, lang, useVosk, vm, ctx, onMarks, listen, heard, voice,
             closeState.value, speaking, quietUntil, lastAct, more, options, busy, wake, close, stopListen,
             level, answer, retries, pending, sr)
         when {

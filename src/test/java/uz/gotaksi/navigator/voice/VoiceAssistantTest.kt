@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.util.ReflectionHelpers
-import uz.gotaksi.navigator.AssistantLambda15
+import uz.gotaksi.navigator.AssistantListenAction
 import uz.gotaksi.navigator.DayUi
 import uz.gotaksi.navigator.GoAssistant
 import uz.gotaksi.navigator.GoBrain
@@ -63,10 +63,10 @@ class VoiceAssistantTest {
     private val useVosk = mutableStateOf(false)
     private val answer = mutableStateOf("")
 
-    // One assistant session as the panel joins it; the mic (AssistantLambda15) starts the first pass.
+    // One assistant session as the panel joins it; the mic (AssistantListenAction) starts the first pass.
     private fun listen() {
         val listen = Ref.ObjectRef<(() -> Unit)?>()
-        listen.element = AssistantLambda15(CoroutineScope(Dispatchers.Main), mutableStateOf(false), lang, useVosk,
+        listen.element = AssistantListenAction(CoroutineScope(Dispatchers.Main), mutableStateOf(false), lang, useVosk,
             vm, app, {}, listen, mutableStateOf(""), GoSpeak(app), {}, mutableStateOf(false),
             mutableLongStateOf(0L), mutableLongStateOf(0L), mutableStateOf(false), mutableStateOf(emptyList<GoBrain.Target>()), mutableStateOf(false),
             false, {}, Ref.ObjectRef(), mutableFloatStateOf(0f), answer, mutableIntStateOf(0),

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * listen and stopListen are Ref.ObjectRef cells, so a callback stored in them after this object is
  * built is still the one runRecognition sees.
  */
-class AssistantLambda15(
+class AssistantListenAction(
         private val scope: CoroutineScope,
         private val listening: MutableState<Boolean>,
         private val lang: MutableIntState,
