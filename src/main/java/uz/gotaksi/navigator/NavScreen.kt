@@ -263,7 +263,7 @@ fun NavScreen(
                 val all = NavTheme.entries
                 LazyColumn(Modifier.heightIn(max = 480.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     val row = NavThemeItem(all, theme, ui) { t -> theme = t; NavTheme.save(ctx, t) }
-                    items(all.size, ThemeItemKeyAt({ (it as NavTheme).name }, all), ThemeItemContentTypeAt(ThemeItemNoKey, all)) {
+                    items(all.size, ThemeItemKeyAt({ (it as NavTheme).name }, all), ThemeItemContentTypeAt(ThemeItemNoType, all)) {
                         with(row) { invoke(it) }
                     }
                 }
@@ -367,7 +367,7 @@ private fun BoxScope.SearchSheet(vm: NavViewModel, near: Pt, ui: Ui, onClose: ()
         val list = found
         LazyColumn {
             val row = SearchItemContent(list, vm::setDestination, vm, onClose, ui)
-            items(list.size, SearchItemKeyAt({ it.toString() }, list), SearchItemContentTypeAt(SearchItemNoKey, list)) { row(this, it) }
+            items(list.size, SearchItemKeyAt({ it.toString() }, list), SearchItemContentTypeAt(SearchItemNoType, list)) { row(this, it) }
         }
     }
 }

@@ -3,6 +3,6 @@
  */
 package uz.gotaksi.navigator
 
-object ThemeItemNoKey : (Any?) -> Any? {
+object SearchItemNoType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -3,6 +3,6 @@
  */
 package uz.gotaksi.navigator
 
-object SearchItemNoKey : (Any?) -> Any? {
+object ThemeItemNoType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }
