@@ -7,7 +7,6 @@ package uz.gotaksi.navigator
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 class LifecycleObserverDisposable(
@@ -15,6 +14,6 @@ class LifecycleObserverDisposable(
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
     override fun dispose() {
-        lifeOwner.lifecycle.removeObserver(observer as LifecycleObserver)
+        lifeOwner.lifecycle.removeObserver(observer)
     }
 }
