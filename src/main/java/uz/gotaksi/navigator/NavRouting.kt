@@ -33,9 +33,7 @@ object NavRouting {
             // OSRM marshruti lokal grafdagi eng qisqa yo'l bilan taqqoslanadi:
             // 6% + 40 m dan uzun bo'lmasa, OSRM marshruti qoladi.
             val (eng, engLen) = local
-            val Osrm = osrm?.meters?.toInt()
-            val dbg = engLen.toInt()
-            Log.d("NavRoute", "osrm=" + Osrm + " eng_qisqa=" + dbg)
+            Log.d("NavRoute", "osrm=" + osrm?.meters?.toInt() + " eng_qisqa=" + engLen.toInt())
             // For example, with a local path of 2000 m the limit is 2000 × 1.06 + 40 = 2160 m. A
             // 2150 m OSRM route is kept, while a 2200 m route triggers the waypoint retry.
             if (osrm != null && osrm.meters <= engLen * 1.06 + 40.0) return@withContext osrm
