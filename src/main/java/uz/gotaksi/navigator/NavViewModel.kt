@@ -145,9 +145,9 @@ class NavViewModel(app: Application) : AndroidViewModel(app) {
         }
         // The value here is in metres per second. Device speed wins above 0.3 m/s, then the
         // derived speed, else zero.
-        val kmh = if (l.hasSpeed() && l.speed > 0.3f) l.speed.toDouble() else derived ?: 0.0
+        val mps = if (l.hasSpeed() && l.speed > 0.3f) l.speed.toDouble() else derived ?: 0.0
         // Example: 12.5 m/s × 3.6 = 45 km/h.
-        speedKmh.value = (kmh * 3.6).toInt().coerceIn(0, 250)
+        speedKmh.value = (mps * 3.6).toInt().coerceIn(0, 250)
         lastSpeedFix = pt to now
 
         if (lastFix == null || Geo.dist(lastFix!!, pt) > 6.0) lastFix = pt
@@ -170,7 +170,7 @@ class NavViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // progress receives the speed in metres per second.
-        if (navigating.value) progress(pt, kmh)
+        if (navigating.value) progress(pt, mps)
         checkLimit(pt)
         updateBlink(now)
     }
