@@ -93,7 +93,7 @@ object HouseData {
                         val tlng = parts[1].toInt() / 1e5
                         // A tile ring is dropped when its first vertex falls inside this fixed
                         // box; rings from houses.txt are never filtered.
-                        val inside = tlat in 40.91..41.16 && tlng in 71.55..72.08
+                        val inside = tlat in RoadData.S..RoadData.N && tlng in RoadData.W..RoadData.E
                         if (inside) continue
                     }
                     starts += pi
