@@ -240,7 +240,7 @@ class GoMapState {
                         .target(cam.target)
                         // 0.45 zoom orqaga, 17 dan oshmaydi. tilt = 45°.
                         .zoom((cam.zoom - 0.45).coerceAtMost(17.0))
-                        .tilt(45.0).bearing(0.0)
+                        .tilt(TILT).bearing(0.0)
                         .padding(pads[0].toDouble(), pads[1].toDouble(), pads[2].toDouble(), pads[3].toDouble())
                         .build()
                 ), 700)
@@ -251,7 +251,7 @@ class GoMapState {
             m.easeCamera(
                 CameraUpdateFactory.newCameraPosition(
                     CameraPosition.Builder()
-                        .target(LatLng(pts[0].lat, pts[0].lng)).zoom(17.2).tilt(45.0).bearing(0.0)
+                        .target(LatLng(pts[0].lat, pts[0].lng)).zoom(17.2).tilt(TILT).bearing(0.0)
                         .padding(pads[0].toDouble(), pads[1].toDouble(), pads[2].toDouble(), pads[3].toDouble())
                         .build()
                 ), 700)
@@ -273,7 +273,7 @@ class GoMapState {
                 m.easeCamera(
                     CameraUpdateFactory.newCameraPosition(
                         CameraPosition.Builder(m.cameraPosition)
-                            .target(LatLng(p.lat, p.lng)).zoom(17.2).tilt(45.0).build()
+                            .target(LatLng(p.lat, p.lng)).zoom(17.2).tilt(TILT).build()
                     ), 700)
             }
         }
@@ -364,7 +364,7 @@ class GoMapState {
 
     companion object {
         /**
-         * Same value as the 45° tilt written literally in fit and recenter.
+         * The 45° camera tilt that fit and recenter set.
          */
         const val TILT = 45.0
     }
