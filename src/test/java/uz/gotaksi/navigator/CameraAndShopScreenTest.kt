@@ -21,7 +21,7 @@ import uz.gotaksi.navigator.example.NavExample
 import uz.gotaksi.navigator.example.NavExampleActivity
 import uz.gotaksi.navigator.example.NavExampleApp
 
-/** N6 and N12 in the navigator example: the menu adds, a tap on the map offers removal. */
+/** Cameras and shops in the navigator example: the menu adds them, a tap on the map offers removal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = NavExampleApp::class)
 class CameraAndShopScreenTest {
