@@ -113,23 +113,23 @@ object RoadData {
                         "" -> lights += Pt(f[1].toInt() / 100000.0, f[2].toInt() / 100000.0)
                         "" -> draw += Pt(f[1].toInt() / 100000.0, f[2].toInt() / 100000.0)
                         "" -> {
-                            val cls = f[1]; val lanes = f[2].toInt(); val bkt = f[3] == "1"
-                            val mph = f[4].toInt(); val np = (f.size - 5) / 2
+                            val cls = f[1]; val lanes = f[2].toInt(); val oneway = f[3] == "1"
+                            val maxspeed = f[4].toInt(); val np = (f.size - 5) / 2
                             if (np < 2) continue
                             val tla = DoubleArray(np); val tln = DoubleArray(np)
                             for (k in 0 until np) { tla[k] = f[5 + 2 * k].toInt() / 100000.0; tln[k] = f[6 + 2 * k].toInt() / 100000.0 }
-                            val cls2 = when (cls.removeSuffix("_link")) {
+                            val roadClass = when (cls.removeSuffix("_link")) {
                                 "motorway", "trunk" -> "trunk"; "primary" -> "primary"; "secondary" -> "secondary"
                                 "tertiary" -> "tertiary"; "service" -> "service"; else -> "minor"
                             }
                             val link = cls.endsWith("_link")
                             // Qator kengligi yo'l sinfiga qarab
-                            val width = when (cls2) { "trunk", "primary" -> 3.5; "secondary", "tertiary" -> 3.25; "service" -> 3.0; else -> if (cls == "living_street") 2.6 else 2.9 }
+                            val width = when (roadClass) { "trunk", "primary" -> 3.5; "secondary", "tertiary" -> 3.25; "service" -> 3.0; else -> if (cls == "living_street") 2.6 else 2.9 }
                             // Qatorlar soni: fayldagi qiymat 1..10 bo'lsa o'sha, aks holda sinf va bir tomonlamalikka qarab
-                            val lanes2 = if (lanes in 1..10) lanes else if (link || cls2 == "service") 1
-                                else if (!bkt) (if (cls2 == "trunk" || cls2 == "primary") 4 else 2)
-                                else if (cls2 == "trunk" || cls2 == "primary") 2 else 1
-                            rs += Road(cls, cls2, lanes2, width, bkt, mph, tla, tln, name)
+                            val laneCount = if (lanes in 1..10) lanes else if (link || roadClass == "service") 1
+                                else if (!oneway) (if (roadClass == "trunk" || roadClass == "primary") 4 else 2)
+                                else if (roadClass == "trunk" || roadClass == "primary") 2 else 1
+                            rs += Road(cls, roadClass, laneCount, width, oneway, maxspeed, tla, tln, name)
                         }
                     }
                 }
