@@ -195,8 +195,8 @@ fun GoMapView(
 
             // tik (upright) markerlar eng ustida chiziladi
             pins.sortedBy { if (it.upright) 1 else 0 }.forEach { p ->
-                val sgd = if (p.upright) null else st.glide(p)
-                val pos = sgd?.first ?: p.at
+                val glided = if (p.upright) null else st.glide(p)
+                val pos = glided?.first ?: p.at
                 val sp = proj.toScreenLocation(LatLng(pos.lat, pos.lng))
                 // Frame index wraps by modulo; with fr = 7 and 3 frames it picks index 1. A null
                 // frame falls back to p.image.
@@ -213,7 +213,7 @@ fun GoMapView(
                 } else {
                     // Subtracts camera bearing so the marker keeps its map heading; heading 90
                     // with bearing 30 draws at 60 degrees.
-                    val rot = (sgd?.second ?: p.rotation) - camBearing
+                    val rot = (glided?.second ?: p.rotation) - camBearing
                     // marker o'z markazi atrofida buriladi
                 rotate(rot, pivot = Offset(sp.x, sp.y)) {
                     drawImage(ib, Offset(sp.x - w / 2f, sp.y - h / 2f))
