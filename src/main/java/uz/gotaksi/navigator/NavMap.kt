@@ -230,12 +230,12 @@ fun NavMap(
                 me, heading, route, passedAlong, dest, following, navigating,
                 speedKmh, nextAlong, nextTurn, blink,
             )
-            val st = holder.map
-            if (st != null && holder.night != night) {
+            val map = holder.map
+            if (map != null && holder.night != night) {
                 // A night change takes priority. In that branch roadVer is not copied, so a
                 // pending road version still reloads the style on a later pass.
                 holder.loadStyle(night, ctx, mv)
-            } else if (st != null && holder.roadVer != roadVer) {
+            } else if (map != null && holder.roadVer != roadVer) {
                 // Yo'l ma'lumoti yangilandi — uslubni qayta yukla
                 holder.roadVer = roadVer
                 holder.loadStyle(night, ctx, mv)
