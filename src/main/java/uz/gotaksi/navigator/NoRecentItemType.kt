@@ -4,7 +4,7 @@
 package uz.gotaksi.navigator
 
 object NoRecentItemType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

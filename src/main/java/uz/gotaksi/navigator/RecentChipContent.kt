@@ -41,7 +41,7 @@ internal class RecentChipContent(
     private val me: State<Pt?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, i: Int) {
+    override fun invoke(scope: LazyItemScope, i: Int) {
         // The index must lie within items, or this throws.
         val place = items[i]
         // Width is capped at 280dp. The shadow is applied before the clip so it is not cut off by

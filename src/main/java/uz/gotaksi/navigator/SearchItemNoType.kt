@@ -4,5 +4,5 @@
 package uz.gotaksi.navigator
 
 object SearchItemNoType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
