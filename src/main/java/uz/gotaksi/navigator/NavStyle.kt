@@ -398,7 +398,7 @@ object NavStyle {
             "\"fill-color\":\"$park\"" else "\"fill-pattern\":\"field-rows\""
         val builtDot = if (night) "#1E2838" else "#F4F5F1"
         val roads = roads(night)
-        val upyuz = if (night) "#3BE37A" else "#16A34A"
+        val border = if (night) "#3BE37A" else "#16A34A"
         val pr = precise(night)
         // Night-only glow circles. Like shadow and glow, the fragment is empty or ends with a
         // comma, so the template stays valid JSON either way.
@@ -470,7 +470,7 @@ object NavStyle {
           {"id":"uychi-glow","type":"line","source":"uychi","layout":{"line-join":"round"},
            "paint":{"line-color":"#22C55E","line-opacity":0.18,"line-width":["interpolate",["linear"],["zoom"],9,4,14,10,17,16]}},
           {"id":"uychi-border","type":"line","source":"uychi","layout":{"line-join":"round"},
-           "paint":{"line-color":"$upyuz","line-width":["interpolate",["linear"],["zoom"],9,1.4,14,2.2,17,3],
+           "paint":{"line-color":"$border","line-width":["interpolate",["linear"],["zoom"],9,1.4,14,2.2,17,3],
                     "line-dasharray":[4,2.5]}},
           $pr
           $lamps
